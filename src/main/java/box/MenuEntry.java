@@ -1,0 +1,8 @@
+package box;
+
+final class MenuEntry {
+    
+    public String text;
+    public int id;
+
+}

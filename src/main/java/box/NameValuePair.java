@@ -1,0 +1,9 @@
+package box;
+
+/**
+ * Plain key/value holder with package access.
+ */
+final class NameValuePair {
+    String key;
+    String value;
+}

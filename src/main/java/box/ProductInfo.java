@@ -1,0 +1,13 @@
+package box;
+
+/**
+ * Plain data holder; fields are read and written directly.
+ */
+final class ProductInfo {
+    public byte kind;
+    public int amount;
+    public int price;
+    public String title;
+    public String text;
+    public int quantity;
+}
