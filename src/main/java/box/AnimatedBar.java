@@ -81,7 +81,7 @@ public final class AnimatedBar implements Listener {
 
 	public final void start() {
 		// Makes this bar the screen's listener so render and update are called.
-		Screen.surface.listener = this;
+		Screen.surface.scene = this;
 		fillWidth = 0;
 		stepIndex = 0;
 		tickReady = false;
@@ -104,9 +104,9 @@ public final class AnimatedBar implements Listener {
 		// Each pending line is drawn once, then pendingY moves down a line so the next one stacks
 		// below.
 		if (pendingText != "") {
-			App.instance.font.drawText(engine, 10, pendingY, pendingText);
+			Game.instance.font.drawString(engine, 10, pendingY, pendingText);
 			pendingText = "";
-			pendingY += App.instance.font.lineHeight;
+			pendingY += Game.instance.font.lineHeight;
 		}
 
 		if (fixed == true) {
@@ -163,24 +163,24 @@ public final class AnimatedBar implements Listener {
 
 			engine.setClip(0, 0, 240, 320);
 		}
-		App.instance.repaintPending = false;
+		Game.instance.repaintPending = false;
 	}
 
 	public final void update() {
 		int keyState;
 		if (((keyState = Screen.surface.getKeyStates()) & 4) != 0) {
 			if (enabled == true)
-				AppState.abortCode = 1;
+				Navigation.abortCode = 1;
 		}
-		// Codes 2 and 3 are also blocked by AppState.flagP; a later key in the same frame
+		// Codes 2 and 3 are also blocked by Navigation.flagP; a later key in the same frame
 		// overrides an earlier one.
 		if ((keyState & 64) != 0) {
-			if ((enabled == true) && (!AppState.flagP))
-				AppState.abortCode = 2;
+			if ((enabled == true) && (!Navigation.flagP))
+				Navigation.abortCode = 2;
 		}
 		if ((keyState & 128) != 0) {
-			if ((enabled == true) && (!AppState.flagP))
-				AppState.abortCode = 3;
+			if ((enabled == true) && (!Navigation.flagP))
+				Navigation.abortCode = 3;
 		}
 		if (!fixed) {
 			scrollOffset += 5;

@@ -12,7 +12,7 @@ final class MusicPlayer {
 	static final byte PLAYER_IDLE = 2;
 
 	private static sound.SoundPlayer player;
-	public static FormPage track;
+	public static ProductInfo track;
 	public static int volume = 12;
 	public static int length;
 	public static int position;
@@ -21,19 +21,19 @@ final class MusicPlayer {
 
 	/**
 	 * Cache entries win over bundled data; with copy false this only reports whether the track is
-	 * available, and leaves AppState.imageBytes unchanged.
+	 * available, and leaves Navigation.imageBytes unchanged.
 	 */
-	public static boolean loadTrack(FormPage track, boolean copy) {
-		int cachePos = AppState.cacheKeys.size();
+	public static boolean loadTrack(ProductInfo track, boolean copy) {
+		int cachePos = Navigation.cacheKeys.size();
 		for (int i = 0; i < cachePos; i++) {
-			if (track.resourceId == ((Integer) AppState.cacheKeys.elementAt(i))
+			if (track.quantity == ((Integer) Navigation.cacheKeys.elementAt(i))
 					.intValue()) {
 				if (copy) {
 					byte[] mp3Raw;
-					if ((mp3Raw = GameStorage.readBlob(((Integer) AppState.cacheValues
+					if ((mp3Raw = GameStorage.readBlob(((Integer) Navigation.cacheValues
 							.elementAt(i)).intValue())) == null)
 						return false;
-					AppState.imageBytes = mp3Raw;
+					Navigation.imageBytes = mp3Raw;
 					return true;
 				} else {
 					return true;
@@ -42,13 +42,13 @@ final class MusicPlayer {
 		}
 		// Only type 2 tracks can be read from the bundled "/data/" resources; any other uncached
 		// type is unavailable.
-		if (track.type == 2) {
+		if (track.kind == 2) {
 			if (copy) {
 				try {
-					AppState.imageBytes = new byte[track.size];
+					Navigation.imageBytes = new byte[track.amount];
 					new Object().getClass()
-							.getResourceAsStream("/data/" + track.resourceId)
-							.read(AppState.imageBytes, 0, track.size);
+							.getResourceAsStream("/data/" + track.quantity)
+							.read(Navigation.imageBytes, 0, track.amount);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -61,7 +61,7 @@ final class MusicPlayer {
 	// Builds "mm:ss/mm:ss" from the current position and the track length
 	public static String formatTime() {
 		String time = "";
-		length = track.duration;
+		length = track.price;
 		if (position > length)
 			position = length;
 
@@ -88,7 +88,7 @@ final class MusicPlayer {
 	 */
 	public static void open() {
 		player = new sound.SoundPlayer(1);
-		player.load(AppState.imageBytes, "audio/mpeg", 1);
+		player.load(Navigation.imageBytes, "audio/mpeg", 1);
 		position = 0;
 		elapsedMillis = 0;
 	}

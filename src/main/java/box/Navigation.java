@@ -203,11 +203,11 @@ final class Navigation {
                 imgLen = inputStream.readInt();
                 n = len - 4;
             } else n = len;
-            Game.progressBar.reset(n / bufferSize + 1 + 2, 1);
+            Game.progressBar.setSteps(n / bufferSize + 1 + 2, 1); Game.progressBar.start();
             byte[] data = new byte[n];
             for (int i = 0; i < n; i++) {
                 if (abortCode == 0) {
-                    if (i % bufferSize == 0) Game.progressBar.step();
+                    if (i % bufferSize == 0) Game.progressBar.advance();
                     data[i] = (byte)inputStream.read();
                 }
             }
@@ -257,7 +257,7 @@ final class Navigation {
             }
             if (inputStream != null) inputStream.close();
             if (connection != null) connection.close();
-            Game.progressBar.step();
+            Game.progressBar.advance();
             temp = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,10 +297,10 @@ final class Navigation {
             if (connection.getResponseCode() != 200) return p = null;
             inputStream = connection.openDataInputStream();
             p = new byte[len];
-            Game.progressBar.reset(len / 1024 + 1 + 2, 1);
+            Game.progressBar.setSteps(len / 1024 + 1 + 2, 1); Game.progressBar.start();
             for (int i = 0; i < len; i++) {
                 if (abortCode == 0) {
-                    if (i % 1024 == 0) Game.progressBar.step();
+                    if (i % 1024 == 0) Game.progressBar.advance();
                     p[i] = (byte)inputStream.read();
                 }
             }
@@ -312,7 +312,7 @@ final class Navigation {
             }
             if (inputStream != null) inputStream.close();
             if (connection != null) connection.close();
-            Game.progressBar.step();
+            Game.progressBar.advance();
             
             // Keeps at most seven cached downloads
             if (cacheKeys.size() == 7) {
@@ -479,8 +479,8 @@ final class Navigation {
         for (int i = 0; i < count; i++) {
             LogEntry le = (LogEntry)pendingLog.elementAt(i);
             str += "~"+le.type+"-"+le.time;
-            if (le.extra != 0) {
-                str += "-"+le.extra;
+            if (le.value != 0) {
+                str += "-"+le.value;
             }
         }
         DataInputStream dataInputStream = null;

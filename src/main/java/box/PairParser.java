@@ -13,7 +13,7 @@ final class PairParser {
     public PairParser(String resourceName) {
         try {
             // If the resource cannot be read, both lists stay empty and count() is 0.
-            String text = Localizer.readText(resourceName).toString();
+            String text = Localizer.readResource(resourceName).toString();
 
             int length = text.length();
             int fieldStart = 0;

@@ -51,9 +51,9 @@ public class SmsBox extends MIDlet {
         try {
             splashDisplay.image = Image.createImage("/logo-smsbox.png");
         } catch (IOException e) {}
-        screen.handler = splashDisplay;
+        screen.scene = splashDisplay;
         Display.getDisplay(this).setCurrent(screen);
-        screen.start();
+        screen.start2();
         splashDisplay.scheduleShow(2000);
         splashDisplay.waitAndRelease();
         try {
@@ -102,9 +102,9 @@ public class SmsBox extends MIDlet {
         
         Game game = new Game(screen);
         splashDisplay.waitAndRelease();
-        synchronized (screen.handler) {
+        synchronized (screen.scene) {
             screen.getKeyStates();
-            screen.handler = game;
+            screen.scene = game;
         }
     }
     

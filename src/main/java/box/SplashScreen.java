@@ -49,16 +49,16 @@ final class SplashScreen implements engine.Listener {
     /**
      * Fills the screen black and centres the image; image must be set before painting.
      */
-    public void paint(Graphics g) {
+    public void render(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
         g.drawImage(image, owner.getWidth() >> 1, owner.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void onHide() {
+    public void update() {
     }
 
-    public void onDestroy() {
+    public void onExit() {
     }
 
     /** Owner Screen */

@@ -43,7 +43,7 @@ public final class DatePicker extends Item2 {
 
     @Override
     public final void layout() {
-        height = font.height + 1;
+        height = font.lineHeight + 1;
         dayWidth = font.stringWidth("00") + 6;
         yearWidth = font.stringWidth("0000") + 10;
         // Half of the width left after the year box; the month box starts one spacing in and the

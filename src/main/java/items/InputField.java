@@ -84,7 +84,7 @@ public final class InputField extends Item2 {
         
         // Bits are tested in a fixed order and only the first match acts, so one call performs one
         // action. While the game is paused, keys are ignored and pending redraws are cancelled.
-        if (Game.appState.paused) {
+        if (Screen.surface.paused) {
             needsRedraw = Screen.needsRedraw = false;
             return false;
         }
@@ -397,7 +397,7 @@ public final class InputField extends Item2 {
                     cursorHeld = false;
                 }
                 
-                if (Game.appState.paused) {
+                if (Screen.surface.paused) {
                     cursorHeld = true;
                 }
                 

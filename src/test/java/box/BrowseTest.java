@@ -1,0 +1,63 @@
+package box;
+
+import static box.Harness.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 1 to 3: the start, browsing a catalog down and back, reading an SMS text.
+ */
+public class BrowseTest {
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Harness.start();
+    }
+
+    @Test
+    public void startShowsMainMenuWithAllEntries() throws Exception {
+        assertEquals(Game.MENU, state());
+        assertEquals(Arrays.asList(0, 1, -1, -2, -3, -4, -5, -6), get("Game", "instance.menuActions"));
+        Vector<?> log = (Vector<?>) get("Navigation", "pendingLog");
+        Object start = log.lastElement();
+        assertEquals((byte) 1, field(start, "type"));
+    }
+
+    @Test
+    public void browseCatalogDownAndBackToMenu() throws Exception {
+        press(DOWN, FIRE);
+        waitForState(Game.LIST);
+        assertEquals("Приколы", call("Navigation", "currentTitle"));
+        String[] titles = {"Про работу", "Утро", "Понедельник"};
+        for (int i = 0; i < titles.length; i++) {
+            press(FIRE);
+            assertEquals(titles[i], call("Navigation", "currentTitle"));
+            assertEquals(i + 2, get("Navigation", "stackTop"));
+        }
+        assertEquals(Game.SMS_LIST, state());
+        press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals("Приколы", call("Navigation", "currentTitle"));
+        press(RIGHT_SOFT);
+        assertEquals(Game.MENU, state());
+        assertEquals(0, get("Navigation", "stackTop"));
+    }
+
+    @Test
+    public void readWholeSmsText() throws Exception {
+        press(UP, FIRE, FIRE, FIRE);
+        assertEquals(Game.SMS_LIST, state());
+        assertEquals("Романтика", call("Navigation", "currentTitle"));
+        press(DOWN, FIRE);
+        assertEquals(Game.TEXT, state());
+        Object text = call("Navigation", "currentMenuEntry");
+        assertEquals("Когда ты рядом, мир становится ярче.", field(text, "text"));
+        press(RIGHT_SOFT);
+        assertEquals(Game.SMS_LIST, state());
+        press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals(Game.MENU, state());
+    }
+}
