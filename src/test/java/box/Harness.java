@@ -44,6 +44,31 @@ final class Harness {
             loader = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getClassLoader();
             return state() != 0;
         }, 20000);
+        waitForGame();
+    }
+
+    /** Waits until the splash has given the engine's scene to Game. */
+    private static void waitForGame() throws Exception {
+        waitFor(() -> state() != 0 && get("Game", "instance.screen.scene") == get("Game", "instance"), 20000);
+    }
+
+    /** Ends the engine loop of this start and runs SmsBox.startApp again, as a new start would. */
+    static void restart() throws Exception {
+        Object screen = get("Game", "instance.screen");
+        screen.getClass().getField("finished").setBoolean(screen, true);
+        Thread.sleep(200);
+        set("Game", "instance", null);
+        Object midlet = get("SmsBox", "instance");
+        Method startApp = type("SmsBox").getDeclaredMethod("startApp");
+        startApp.setAccessible(true);
+        new Thread(() -> {
+            try {
+                startApp.invoke(midlet);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        waitForGame();
     }
 
     static Class<?> type(String name) throws Exception {
