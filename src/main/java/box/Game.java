@@ -127,7 +127,11 @@ public final class Game implements Listener, SmsListener, Runnable {
         FormView view = FormView.current;
         switch (state) {
             case MENU:
-                if (select) menuAction(((Integer) menuActions.elementAt(view.selectedIndex)).intValue());
+                if (select) {
+                    // The main menu is the root level: its index is the selected entry
+                    Navigation.setTop(view.selectedIndex);
+                    menuAction(((Integer) menuActions.elementAt(view.selectedIndex)).intValue());
+                }
                 return select;
             case LIST:
             case SMS_LIST:
@@ -217,7 +221,6 @@ public final class Game implements Listener, SmsListener, Runnable {
 
     private void menuAction(int action) {
         if (action >= 0) {
-            Navigation.setTop(action);
             Navigation.loadSms(Navigation.mainList.getSecondary(action), Navigation.mainList.getPrimary(action));
             enter(Navigation.goForward());
         } else if (action == A_SHOP) {
