@@ -98,7 +98,7 @@ public final class Game implements Listener, SmsListener, Runnable {
         FormView.current.update();
         if (state == MELODY && MusicPlayer.state == MusicPlayer.PLAYER_PLAYING) {
             MusicPlayer.updatePlayer();
-            if (MusicPlayer.updatePosition() || MusicPlayer.state != MusicPlayer.PLAYER_PLAYING) {
+            if (MusicPlayer.state != MusicPlayer.PLAYER_PLAYING || MusicPlayer.updatePosition()) {
                 setText(timeLabel, MusicPlayer.formatTime());
             }
         }

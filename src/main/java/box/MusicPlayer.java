@@ -97,8 +97,9 @@ final class MusicPlayer {
 		VolumeControl vc = (VolumeControl) ((Controllable) player.current)
 				.getControl("VolumeControl");
 		// Volume runs 0 to 12 and maps to level volume * 8, so 11 gives 88; the top step jumps to
-		// 100 instead of 96.
-		if (volume == 12) {
+		// 100 instead of 96. A player may have no volume control, as SoundPlayer.load allows.
+		if (vc == null) {
+		} else if (volume == 12) {
 			vc.setLevel(100);
 		} else {
 			vc.setLevel(volume * 8);
@@ -158,7 +159,8 @@ final class MusicPlayer {
 					&& (player.current.getState() == Player.STARTED)) {
 				VolumeControl vc = (VolumeControl) ((Controllable) player.current)
 						.getControl("VolumeControl");
-				if (volume == 12) {
+				if (vc == null) {
+				} else if (volume == 12) {
 					vc.setLevel(100);
 				} else {
 					vc.setLevel(volume * 8);
@@ -177,7 +179,7 @@ final class MusicPlayer {
 				VolumeControl vc = (VolumeControl) ((Controllable) player.current)
 						.getControl("VolumeControl");
 				// After a decrement the volume is at most 11, so plain volume * 8 applies here.
-				vc.setLevel(volume * 8);
+				if (vc != null) vc.setLevel(volume * 8);
 			}
 			return true;
 		}

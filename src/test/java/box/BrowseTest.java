@@ -29,7 +29,7 @@ public class BrowseTest {
 
     @Test
     public void browseCatalogDownAndBackToMenu() throws Exception {
-        press(DOWN, FIRE);
+        openMenuEntry(1);
         waitForState(Game.LIST);
         assertEquals("Приколы", call("Navigation", "currentTitle"));
         String[] titles = {"Про работу", "Утро", "Понедельник"};
@@ -48,7 +48,8 @@ public class BrowseTest {
 
     @Test
     public void readWholeSmsText() throws Exception {
-        press(UP, FIRE, FIRE, FIRE);
+        openMenuEntry(0);
+        press(FIRE, FIRE);
         assertEquals(Game.SMS_LIST, state());
         assertEquals("Романтика", call("Navigation", "currentTitle"));
         press(DOWN, FIRE);

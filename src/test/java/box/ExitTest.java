@@ -20,7 +20,7 @@ public class ExitTest {
     @Test
     public void exitSavesLogAndEndsMidlet() throws Exception {
         Harness.start();
-        press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        openMenuEntry(7);
         waitFor(() -> (Boolean) get("SmsBox", "instance.destroyed"), 5000);
         assertEquals(Game.EXIT, state());
         RecordStore store = RecordStore.openRecordStore("Love3Stat", false);

@@ -95,6 +95,12 @@ final class Harness {
         return f.get(item);
     }
 
+    static void setField(Object item, String name, Object value) throws Exception {
+        Field f = item.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(item, value);
+    }
+
     /** A new app object. */
     static Object create(String type, Object... args) throws Exception {
         java.lang.reflect.Constructor<?> c = type(type).getDeclaredConstructors()[0];
@@ -135,6 +141,13 @@ final class Harness {
         }
     }
 
+    /** Opens the main menu entry at index, counted from the top. */
+    static void openMenuEntry(int index) throws Exception {
+        for (int i = 0; i < 8; i++) press(UP);
+        for (int i = 0; i < index; i++) press(DOWN);
+        press(FIRE);
+    }
+
     static void typeKeys(String digits) throws Exception {
         for (char c : digits.toCharArray()) press(c);
     }
@@ -156,7 +169,11 @@ final class Harness {
     }
 
     static void waitForState(int state) throws Exception {
-        waitFor(() -> state() == state, 10000);
+        try {
+            waitFor(() -> state() == state, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError("state " + state() + ", not " + state);
+        }
     }
 
     static List<String> outbox() throws Exception {

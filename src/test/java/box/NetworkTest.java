@@ -37,7 +37,7 @@ public class NetworkTest {
 
     @Test
     public void a_firstNetworkActionAsksConsentAndSendsStatistics() throws Exception {
-        press(DOWN, DOWN, FIRE);
+        openMenuEntry(2);
         waitForState(Game.CONSENT);
         press(RIGHT_SOFT);
         waitForState(Game.MENU);
@@ -81,7 +81,8 @@ public class NetworkTest {
 
     @Test
     public void c_picturesBundledFetchedCachedAndFailed() throws Exception {
-        press(UP, UP, FIRE, DOWN, FIRE);
+        openMenuEntry(0);
+        press(DOWN, FIRE);
         waitForState(Game.LIST);
         assertEquals("Открытки", call("Navigation", "currentTitle"));
         press(FIRE);
@@ -175,7 +176,7 @@ public class NetworkTest {
     public void f_wapLinkGoesToThePlatform() throws Exception {
         Vector<String> messages = new Vector<>();
         Message.addListener((level, title, text, error) -> messages.add(text));
-        press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        openMenuEntry(6);
         waitFor(() -> !messages.isEmpty(), 5000);
         assertTrue(messages.get(0).endsWith("http://127.0.0.1:" + port + "/wap"));
         assertEquals(Game.MENU, state());

@@ -27,7 +27,8 @@ public class SmsTest {
 
     /** From the menu to the form of the given text of "Тексты / Романтика". */
     private static void openSendForm(int text) throws Exception {
-        press(FIRE, FIRE, FIRE);
+        openMenuEntry(0);
+        press(FIRE, FIRE);
         for (int i = 0; i < text; i++) press(DOWN);
         press(FIRE, LEFT_SOFT);
         waitForState(Game.FORM);
@@ -84,7 +85,7 @@ public class SmsTest {
 
     @Test
     public void c_historyShowsNewestFirstAndDeletes() throws Exception {
-        press(DOWN, DOWN, DOWN, FIRE);
+        openMenuEntry(3);
         waitForState(Game.HISTORY);
         press(FIRE);
         waitForState(Game.MESSAGES);
@@ -108,7 +109,7 @@ public class SmsTest {
 
     @Test
     public void d_tellFriendSendsFriendSms() throws Exception {
-        press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        openMenuEntry(5);
         waitForState(Game.FORM);
         press(LEFT_SOFT);
         waitForState(Game.SENT);
