@@ -43,7 +43,7 @@ public class TrialTest {
         waitForState(Game.SENT);
         assertEquals(true, get("SmsBox", "licensed"));
         List<String> sent = outbox();
-        assertEquals("1121\t15BOXF", sent.get(sent.size() - 1));
+        assertEquals("1121\tP15BOXF", sent.get(sent.size() - 1));
         press(FIRE);
         waitForState(Game.MENU);
 
