@@ -133,11 +133,17 @@ final class Harness {
         return get("Game", "instance") == null ? 0 : (Integer) get("Game", "instance.state");
     }
 
-    /** Presses keys one at a time, each in a frame of its own. */
+    /**
+     * Presses keys one at a time, each in a frame of its own: keys that reach the engine in one
+     * frame merge into one mask. A screen that reads no keys leaves it after a second.
+     */
     static void press(int... codes) throws Exception {
+        Object screen = get("Game", "instance.screen");
         for (int code : codes) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-            Thread.sleep(120);
+            long end = System.currentTimeMillis() + 1000;
+            while ((Integer) field(screen, "keyMask") != 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+            Thread.sleep(100);
         }
     }
 
