@@ -52,13 +52,17 @@ final class Harness {
         waitFor(() -> state() != 0 && get("Game", "instance.screen.scene") == get("Game", "instance"), 20000);
     }
 
-    /** Ends the engine loop of this start and runs SmsBox.startApp again, as a new start would. */
+    /**
+     * Ends this start as the host ends a MIDlet (destroyApp) and its engine loop, then runs
+     * SmsBox.startApp again, as a new start would.
+     */
     static void restart() throws Exception {
+        Object midlet = get("SmsBox", "instance");
+        invoke(midlet.getClass(), midlet, "destroyApp", true);
         Object screen = get("Game", "instance.screen");
         screen.getClass().getField("finished").setBoolean(screen, true);
         Thread.sleep(200);
         set("Game", "instance", null);
-        Object midlet = get("SmsBox", "instance");
         Method startApp = type("SmsBox").getDeclaredMethod("startApp");
         startApp.setAccessible(true);
         new Thread(() -> {

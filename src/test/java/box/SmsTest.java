@@ -12,9 +12,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import stubs.ContentServer;
+
 /**
  * Jobs 4, 6 and 7: sending a text, the history of sent messages, telling a friend; and the rules
- * of SmsSender. The history test reads what the send tests left.
+ * of SmsSender. The history test reads, after a restart, what the send tests left; the last test,
+ * what the restart left of the statistics log.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest {
@@ -46,7 +49,7 @@ public class SmsTest {
         press(LEFT_SOFT);
         waitForState(Game.SENT);
         List<String> sent = outbox();
-        assertEquals(NUMBER + "\tТы — моё солнце, моя весна и моя радость. Думаю о тебе каждую минуту!", sent.get(sent.size() - 1));
+        assertEquals(NUMBER + "\tТы - моё солнце, моя весна и моя радость. Думаю о тебе каждую минуту!", sent.get(sent.size() - 1));
         assertEquals(NUMBER, call("GameStorage", "loadSelectedNumber"));
         Vector<?> tree = (Vector<?>) get("Navigation", "menuTree");
         assertEquals(1, tree.size());
@@ -84,7 +87,8 @@ public class SmsTest {
     }
 
     @Test
-    public void c_historyShowsNewestFirstAndDeletes() throws Exception {
+    public void c_historyAfterRestartShowsNewestFirstAndDeletes() throws Exception {
+        restart();
         openMenuEntry(3);
         waitForState(Game.HISTORY);
         press(FIRE);
@@ -97,7 +101,7 @@ public class SmsTest {
         press(LEFT_SOFT);
         texts = (String[]) get("Navigation", "itemNames");
         assertEquals(1, texts.length);
-        assertTrue(texts[0].startsWith("Ты — моё солнце"));
+        assertTrue(texts[0].startsWith("Ты - моё солнце"));
         assertEquals(0, call("GameStorage", "readSmsInt", newest));
         assertEquals(1, call("GameStorage", "readSmsInt", entry.elementAt(1)));
         press(LEFT_SOFT);
@@ -144,5 +148,15 @@ public class SmsTest {
         assertEquals(11, parts.size());
         assertEquals("89160000001\t1/11>" + text.substring(0, 193), parts.get(0));
         assertEquals("89160000001\t10/11>" + text.substring(9 * 193, 9 * 193 + 192), parts.get(9));
+    }
+
+    @Test
+    public void f_firstStatisticsAfterRestartCarryTheEarlierSession() throws Exception {
+        openMenuEntry(2);
+        waitForState(Game.CONSENT);
+        press(LEFT_SOFT);
+        waitForState(Game.SHOP);
+        // The start and exit of the session before the restart, then this start
+        assertTrue(ContentServer.statistics.get(0).matches("data=0~0~.*~1~1-\\d+~2-\\d+~1-\\d+"));
     }
 }
