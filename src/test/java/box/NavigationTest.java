@@ -30,7 +30,7 @@ public class NavigationTest {
         Vector<?> monday = (Vector<?>) morning.elementAt(2);
         assertEquals(4, monday.size());
         assertEquals(302, field(monday.elementAt(3), "id"));
-        assertEquals("Будильник звонит — значит, я ещё жив.", field(monday.elementAt(3), "text"));
+        assertEquals("Будильник звонит - значит, я ещё жив.", field(monday.elementAt(3), "text"));
         // After the records, "^1" puts the next category back on the first level
         Vector<?> jokes = (Vector<?>) root.elementAt(3);
         assertEquals("Анекдоты", jokes.elementAt(0));
