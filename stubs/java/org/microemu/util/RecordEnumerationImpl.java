@@ -30,7 +30,7 @@ public class RecordEnumerationImpl implements RecordEnumeration, RecordListener 
     private boolean keepUpdated;
 
     /** The ids of the records, in the order of the enumeration. */
-    private Vector<Integer> ids = new Vector<>();
+    private Vector<Integer> ids;
 
     /** The index of the record given last; -1 after creation and reset(). */
     private int current = -1;
