@@ -9,7 +9,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 
 public final class AnimatedBar implements Listener {
-	public boolean tickReady;
+	public volatile boolean tickReady;
 	public boolean dirty;
 	public boolean enabled;
 	public boolean fixed;

@@ -1,5 +1,6 @@
 package box;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.media.Controllable;
@@ -46,11 +47,13 @@ final class MusicPlayer {
 			if (copy) {
 				try {
 					Navigation.imageBytes = new byte[track.amount];
-					new Object().getClass()
-							.getResourceAsStream("/data/" + track.quantity)
-							.read(Navigation.imageBytes, 0, track.amount);
+					DataInputStream in = new DataInputStream(new Object().getClass()
+							.getResourceAsStream("/data/" + track.quantity));
+					in.readFully(Navigation.imageBytes, 0, track.amount);
+					in.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					return false;
 				}
 			}
 			return true;
@@ -94,6 +97,9 @@ final class MusicPlayer {
 	}
 
 	public static void play() {
+		// A track whose data made no player plays nothing.
+		if (player.current == null)
+			return;
 		VolumeControl vc = (VolumeControl) ((Controllable) player.current)
 				.getControl("VolumeControl");
 		// Volume runs 0 to 12 and maps to level volume * 8, so 11 gives 88; the top step jumps to

@@ -1,6 +1,7 @@
 package box;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -194,7 +195,7 @@ final class Navigation {
             if (shopMode) ax = AppConfig.shopUrl + "?commandId=1&Id_Release="+((NameValuePair)shopItems.elementAt(selectedIndex)).value+"&Shop-URLPrefix="+AppConfig.urlPrefix+"&Shop-URLPartnerId="+AppConfig.urlPartnerId+"&waplink="+1;
             else ax = AppConfig.shopUrl + "?commandId=0&Shop-ReleaseId="+ AppConfig.releaseId +"&waplink="+1;
             connection = (HttpConnection)Connector.open(ax);
-            if (connection.getResponseCode() != 200) return false;
+            if (connection.getResponseCode() != 200) { connection.close(); return false; }
             inputStream = connection.openDataInputStream();
             int len = inputStream.readInt();
             int imgLen = 0;
@@ -208,7 +209,7 @@ final class Navigation {
             for (int i = 0; i < n; i++) {
                 if (abortCode == 0) {
                     if (i % bufferSize == 0) Game.progressBar.advance();
-                    data[i] = (byte)inputStream.read();
+                    data[i] = inputStream.readByte();
                 }
             }
             if (abortCode != 0 || n <= 0) {
@@ -261,6 +262,7 @@ final class Navigation {
             temp = true;
         } catch (Exception e) {
             e.printStackTrace();
+            close(inputStream, connection);
         }
         return temp;
     }
@@ -294,14 +296,14 @@ final class Navigation {
         DataInputStream inputStream = null;
         try {
             connection = (HttpConnection)Connector.open(url);
-            if (connection.getResponseCode() != 200) return p = null;
+            if (connection.getResponseCode() != 200) { connection.close(); return p = null; }
             inputStream = connection.openDataInputStream();
             p = new byte[len];
             Game.progressBar.setSteps(len / 1024 + 1 + 2, 1); Game.progressBar.start();
             for (int i = 0; i < len; i++) {
                 if (abortCode == 0) {
                     if (i % 1024 == 0) Game.progressBar.advance();
-                    p[i] = (byte)inputStream.read();
+                    p[i] = inputStream.readByte();
                 }
             }
             if (abortCode != 0) {
@@ -331,8 +333,17 @@ final class Navigation {
         } catch (Exception e) {
             p = null;
             e.printStackTrace();
+            close(inputStream, connection);
         }
         return p;
+    }
+
+    /** Closes a connection and its stream; a failure to close changes nothing. */
+    private static void close(DataInputStream inputStream, HttpConnection connection) {
+        try {
+            if (inputStream != null) inputStream.close();
+            if (connection != null) connection.close();
+        } catch (IOException e) {}
     }
     
     public static boolean loadPageData(Page page, boolean fetch) {
@@ -341,7 +352,9 @@ final class Navigation {
             try {
                 if (fetch) {
                     imageBytes = new byte[currentPage.size];
-                    new Object().getClass().getResourceAsStream("/"+currentPage.id+"_"+new Integer(3).toString()+".png").read(imageBytes);
+                    DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/"+currentPage.id+"_"+new Integer(3).toString()+".png"));
+                    in.readFully(imageBytes);
+                    in.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -493,6 +506,7 @@ final class Navigation {
             connection.setRequestProperty("Content-Length", Integer.toString(data.length));
             OutputStream outputStream = connection.openOutputStream();
             outputStream.write(data);
+            outputStream.close();
             connection.getResponseCode();
             dataInputStream = connection.openDataInputStream();
             byte status = dataInputStream.readByte();
@@ -505,9 +519,10 @@ final class Navigation {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        close(dataInputStream, connection);
     }
     
-    private static String readText(int n, DataInputStream inputStream) {
+    private static String readText(int n, DataInputStream inputStream) throws IOException {
         byte[] chars = new byte[n];
         int i = 0;
         int temp = 0;
@@ -516,7 +531,11 @@ final class Navigation {
                 temp = inputStream.read(chars, i, n - i);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A broken answer fails the statistics send, so the log waits for the next one
+                throw e;
             }
+            // An answer cut short fails it the same way
+            if (temp == -1) throw new EOFException();
             i += temp;
         }
         return decodeCp1251(chars, 0, chars.length);

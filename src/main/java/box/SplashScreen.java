@@ -19,15 +19,17 @@ final class SplashScreen implements engine.Listener {
     public void scheduleShow(int delay) {
         timerFired = released = false;
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 timerFired = true;
 
                 // Keeps the timer thread busy until released, so the task does not end before the
-                // caller catches up.
+                // caller catches up. Then the timer's thread ends with its one task.
                 while (!released) {
                     Thread.yield();
                 }
+                timer.cancel();
             }
         }, delay);
     }

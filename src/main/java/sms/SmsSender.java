@@ -1,5 +1,7 @@
 package sms;
 
+import java.util.Vector;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -26,6 +28,9 @@ public final class SmsSender implements Runnable
 	
 	private boolean splitLong;
 
+	/** Sends whose thread has not yet run, oldest first: address, text and split flag each. */
+	private Vector queue = new Vector();
+
 	public SmsSender(SmsListener listener)
 	{
 		this.listener = listener;
@@ -39,11 +44,10 @@ public final class SmsSender implements Runnable
 	 */
 	public final synchronized void send(String address, String text, boolean split)
 	{
-		// The WMA URL scheme is prefixed here, so callers pass a bare number. Each call starts its
-		// own thread, while run() is synchronized, so queued sends go out one at a time.
-		this.address = "sms://" + address;
-		this.text = text;
-		this.splitLong = split;
+		// The WMA URL scheme is prefixed here, so callers pass a bare number. Each call queues its
+		// message and starts its own thread, while run() is synchronized, so queued sends go out
+		// one at a time, each with its own address and text.
+		queue.addElement(new Object[] {"sms://" + address, text, new Boolean(split)});
 		Thread thread = new Thread(this);
 		thread.start();
 	}
@@ -53,6 +57,12 @@ public final class SmsSender implements Runnable
 	 */
 	public final synchronized void run()
 	{
+		// Takes the oldest queued send.
+		Object[] next = (Object[]) queue.elementAt(0);
+		queue.removeElementAt(0);
+		address = (String) next[0];
+		text = (String) next[1];
+		splitLong = ((Boolean) next[2]).booleanValue();
 		try
 		{
 			// Open connection.
@@ -106,7 +116,9 @@ public final class SmsSender implements Runnable
 
 			if (connection != null) connection.close();
 		} catch (Exception e) {
-			// Any failure ends the send without onSendComplete. Parts already sent stay sent.
+			// Any failure ends the send without onSendComplete. Parts already sent stay sent, and
+			// the connection is closed.
+			try { if (connection != null) connection.close(); } catch (Exception ce) { }
 			listener.onSendError();
 			return;
 		}

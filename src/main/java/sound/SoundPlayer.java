@@ -47,6 +47,9 @@ public final class SoundPlayer
 		// Zero volume means muted.
 		if (volume <= 0) return;
 		
+		// A sound whose load failed has no player; the one playing goes on.
+		if (players[id] == null) return;
+		
 		if ((current != null) && (current.getState() == Player.STARTED)) 
 		{
 			// Equal or higher priority interrupts the playing sound. Lower priority is dropped,
@@ -83,9 +86,10 @@ public final class SoundPlayer
 	public final void load(byte[] data, String type, int priority)
 	{
 		priorities[loadedCount] = priority;
+		Player created = null;
 		
 		try{
-			current = Manager.createPlayer(new ByteArrayInputStream(data), type);
+			current = created = Manager.createPlayer(new ByteArrayInputStream(data), type);
 			current.realize();
 			
 			VolumeControl volumeControl = (VolumeControl)
@@ -99,7 +103,13 @@ public final class SoundPlayer
 			
 			players[loadedCount] = current;
 		} 
-		catch (Exception e) {}
+		catch (Exception e) {
+			// A player made for data it could not realize is closed, and no sound is current.
+			if (created != null) {
+				created.close();
+				current = null;
+			}
+		}
 		
 		// The slot is consumed even if creation failed, so later ids stay aligned with load order.
 		loadedCount++;

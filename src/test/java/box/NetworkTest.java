@@ -25,8 +25,8 @@ import stubs.ContentServer;
 
 /**
  * Jobs 9, 11, 12 and 13 through the content server of stubs/: consent and statistics, the shop,
- * pictures, the WAP link; and the picture cache and a fetch cut short. Later tests start where
- * earlier ones left the app.
+ * pictures, the WAP link; and the picture cache, fetches cancelled or cut short, and a statistics
+ * answer cut short. Later tests start where earlier ones left the app.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTest {
@@ -109,23 +109,29 @@ public class NetworkTest {
         waitForState(Game.LIST);
     }
 
-    /** Serves the picture 53 in two pieces with a pause between them, twice. */
-    private static int slowServer() throws Exception {
-        byte[] picture = Files.readAllBytes(new File("stubs/data/pic/53.png").toPath());
+    private static byte[] picture53() throws Exception {
+        return Files.readAllBytes(new File("stubs/data/pic/53.png").toPath());
+    }
+
+    /**
+     * Answers the next requests with a body announced at the given length: its first cut bytes,
+     * a pause, then the rest of it, and closes.
+     */
+    private static int pausingServer(int requests, byte[] body, int length, int cut) throws Exception {
         ServerSocket server = new ServerSocket(0);
         new Thread(() -> {
             try {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < requests; i++) {
                     try (Socket socket = server.accept()) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                         while (!in.readLine().isEmpty()) {
                         }
                         OutputStream out = socket.getOutputStream();
-                        out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + picture.length + "\r\n\r\n").getBytes());
-                        out.write(picture, 0, 200);
+                        out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + length + "\r\n\r\n").getBytes());
+                        out.write(body, 0, cut);
                         out.flush();
                         Thread.sleep(1500);
-                        out.write(picture, 200, picture.length - 200);
+                        out.write(body, cut, body.length - cut);
                     }
                 }
             } catch (Exception e) {
@@ -138,7 +144,8 @@ public class NetworkTest {
     @Test
     public void d_fetchCancelledOrLeftForAnotherPicture() throws Exception {
         Object trurl = get("AppConfig", "trurl");
-        set("AppConfig", "trurl", "http://127.0.0.1:" + slowServer() + "/");
+        byte[] picture = picture53();
+        set("AppConfig", "trurl", "http://127.0.0.1:" + pausingServer(2, picture, picture.length, 200) + "/");
         Object bar = get("Game", "progressBar");
         press(DOWN, DOWN, FIRE);
         waitFor(() -> get("Game", "instance.screen.scene") == bar, 5000);
@@ -180,5 +187,33 @@ public class NetworkTest {
         waitFor(() -> !messages.isEmpty(), 5000);
         assertTrue(messages.get(0).endsWith("http://127.0.0.1:" + port + "/wap"));
         assertEquals(Game.MENU, state());
+    }
+
+    @Test
+    public void g_fetchCutShortIsAnErrorAndNotCached() throws Exception {
+        byte[] picture = picture53();
+        Object trurl = get("AppConfig", "trurl");
+        set("AppConfig", "trurl", "http://127.0.0.1:" + pausingServer(1, Arrays.copyOf(picture, 200), picture.length, 200) + "/");
+        openMenuEntry(0);
+        press(DOWN, FIRE);
+        waitForState(Game.LIST);
+        press(DOWN, DOWN, FIRE);
+        waitForState(Game.MESSAGE);
+        set("AppConfig", "trurl", trurl);
+        assertFalse(((Vector<?>) get("Navigation", "cacheKeys")).contains(53));
+        press(FIRE, RIGHT_SOFT, RIGHT_SOFT);
+        waitForState(Game.MENU);
+    }
+
+    @Test
+    public void h_statisticsAnswerCutShortKeepsDeviceCodeAndSession() throws Exception {
+        Object session = get("Navigation", "sessionId");
+        System.setProperty("http.proxyPort", String.valueOf(pausingServer(1, new byte[] {2, 5}, 7, 2)));
+        setField(get("Game", "instance"), "statsSent", false);
+        openMenuEntry(2);
+        waitForState(Game.SHOP);
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        assertEquals("D1001", get("Navigation", "deviceCode"));
+        assertEquals(session, get("Navigation", "sessionId"));
     }
 }

@@ -4,6 +4,8 @@ import static box.Harness.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -148,6 +150,14 @@ public class SmsTest {
         assertEquals(11, parts.size());
         assertEquals("89160000001\t1/11>" + text.substring(0, 193), parts.get(0));
         assertEquals("89160000001\t10/11>" + text.substring(9 * 193, 9 * 193 + 192), parts.get(9));
+        // Two sends before either thread runs: each message goes out once, with its own text
+        before = outbox().size();
+        synchronized (sender) {
+            invoke(sender.getClass(), sender, "send", "89160000002", "first", false);
+            invoke(sender.getClass(), sender, "send", "89160000003", "second", false);
+        }
+        waitFor(() -> Collections.frequency(calls, "onSendComplete") == 4, 5000);
+        assertEquals(Arrays.asList("89160000002\tfirst", "89160000003\tsecond"), outbox().subList(before, outbox().size()));
     }
 
     @Test
