@@ -30,13 +30,17 @@ public final class Font {
                 glyphs[i] = stream.read() << 8;
                 glyphs[i] += stream.read();
             }
+            stream.close();
         } catch (IOException ex) {
         }
     }
     
     public final int charWidth(char c) {
         if (c == 32) {
-            // Space is not looked up in the table; it is given half the line height.
+            // Space is not looked up in the table; it is given half the line height, 3 less at a
+            // line height of 17, as drawString advances.
+            return lineHeight == 17 ? (lineHeight >> 1) - 3 : lineHeight >> 1;
+        } else if (c == '\r') {
             return lineHeight >> 1;
         } else {
             int index = c;
@@ -50,7 +54,8 @@ public final class Font {
                     index = 197 + 32;
                 } else if (c == 1025) {
                     index = 197;
-                } else if ((c < 0) || (c >= 256)) {
+                } else if ((c < 32) || (c >= 256)) {
+                    // Control characters and code points drawString skips have no width.
                     return 0;
                 }
             }
@@ -146,7 +151,9 @@ public final class Font {
                     }
                 }
 
-                g.setClip(ix, y, iWidth, lineHeight);
+                // The glyph's clip lies within the caller's clip.
+                g.setClip(clip_x, clip_y, clip_width, clip_height);
+                g.clipRect(ix, y, iWidth, lineHeight);
 
                 // 20 is TOP | LEFT. The y shift selects the glyph's row in the image.
                 g.drawImage(image, iImgX, y - ((glyphs[index] >> 13)* lineHeight), 20);
@@ -155,7 +162,7 @@ public final class Font {
             }
         }    
         
-        // Restores the caller's clip, which each glyph overwrote.
+        // Restores the caller's clip, which each glyph narrowed.
         g.setClip(clip_x, clip_y, clip_width, clip_height);
     }
 }

@@ -169,15 +169,16 @@ public final class Screen extends GameCanvas implements Runnable {
         return bitmask;
     }
 
-    public final int getKeyStates() {
+    public final synchronized int getKeyStates() {
         // Returns every key pressed since the previous call and clears the mask, so a tap between
-        // two frames is not lost. Releases are never recorded.
+        // two frames is not lost; reading and clearing hold the lock a press takes. Releases are
+        // never recorded.
         int keyStates = keyMask;
         keyMask = 0;
         return keyStates;
     }
     
-    private void addKeyState(int keyMask) {
+    private synchronized void addKeyState(int keyMask) {
         this.keyMask |= keyMask;
     }
 

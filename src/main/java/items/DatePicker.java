@@ -116,7 +116,8 @@ public final class DatePicker extends Item2 {
                             day = digit;
                         } else if (pendingDigits == 2) {
                             pendingDigits = 0;
-                            day = day * 10 + digit;
+                            // 0 and 0 give 0, raised to 1 as the month is.
+                            day = Math.max(day * 10 + digit, 1);
                             moveFocus(1);
                         }
                         break;

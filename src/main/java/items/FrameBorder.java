@@ -30,9 +30,9 @@ public final class FrameBorder extends Item2 {
         topCap.drawFrame(g, 0, 0, x, y);
 
         // Imprime la parte central del marco
-        for (int i = 0; i < height - bottomCap.cellHeight; i++) {
-            // The body tile is drawn again at every pixel row, so any body height is filled. The
-            // bottom cap is drawn last and covers whatever runs into it.
+        for (int i = 0; i < height - topCap.cellHeight - bottomCap.cellHeight; i++) {
+            // The body tile is drawn again at every pixel row between the caps, so any body height
+            // is filled. The bottom cap is drawn last and covers whatever runs into it.
             bodyTile.drawFrame(g, 0, 0, x, y + topCap.cellHeight + i);
         }
         

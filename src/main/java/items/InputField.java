@@ -184,8 +184,8 @@ public final class InputField extends Item2 {
                 if (content.length() < maxLength) {
                     // Multi-tap. keyCycle counts 1 to 5 and wraps, and it is incremented before
                     // this check. A new character starts when more than 1000 ms passed since the
-                    // last key, when a different key is pressed on non-empty text, or when the
-                    // cursor is at the start. Otherwise the character left of the cursor is
+                    // last key, when a different key is pressed on non-empty text (a cursor move
+                    // forgets the last key), or when the cursor is at the start. Otherwise the character left of the cursor is
                     // replaced by the next one in the cycle. Example: three quick presses of 2
                     // insert cycle 1, then replace it with cycles 2 and 3.
                     long timeDiff;
@@ -317,6 +317,10 @@ public final class InputField extends Item2 {
 
         // Obtiene el tiempo en el que se movio el cursor
         lastMoveTime = System.currentTimeMillis();
+        
+        // A move or a deletion ends the multi-tap of the last key, so its next press starts a new
+        // character; an insertion sets lastKey again afterwards.
+        if (lr != 0) lastKey = -1;
         
         // Asigna la nueva posición del cursor
         // Recordar que la posicion (de un caracter) del 0 es en la posición de inicio del String.

@@ -179,7 +179,7 @@ public final class ScrollingLabel extends TextLabel {
         
         if (scrolls) {
             // Posiciona el clip, para el texto
-            g.setClip(cellX, cellY, width - textX - 10, font.lineHeight);
+            g.setClip(cellX, cellY, width - textX, font.lineHeight);
 
             // Agrega el texto
             font.drawString(g, cellX - scrollOffset, cellY, text);

@@ -111,8 +111,9 @@ public final class WrappedText extends Item2 {
             if (b == false) {
                     // With no separator, the break goes two characters before the one that
                     // overflowed. Example: width 30 with 8-pixel characters stops at w = 4, so the
-                    // line keeps 2 characters. index only advances when w is above 2.
-                    iPosUltSpace = index + w - 2;
+                    // line keeps 2 characters. A line keeps at least one character, so a narrow
+                    // width still moves on.
+                    iPosUltSpace = index + Math.max(w - 2, 1);
             }
 
             // Guarda en el vector la posición en el que termino la línea.
@@ -173,8 +174,8 @@ public final class WrappedText extends Item2 {
             pt1 = ((Integer) lineBreaks.elementAt(pt2)).intValue() - pt1 - 1;
             
             // Quita los saltos de línea del final
-            while (pt1 > 0 && (t7.charAt(pt1) == '\n' || t7.charAt(pt1) == '\r')) {
-               // Trailing newline characters are dropped, but the first character is always kept.
+            while (pt1 >= 0 && (t7.charAt(pt1) == '\n' || t7.charAt(pt1) == '\r')) {
+               // Trailing newline characters are dropped, so an empty line draws nothing.
                pt1--;
             }
             t7=t7.substring(0,pt1+1);

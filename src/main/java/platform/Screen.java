@@ -422,10 +422,10 @@ public abstract class Screen implements Listener {
             }
 
             // Polled only for items at least partly in view, so off-screen items keep their change
-            // flag.
+            // flag. Items marked dirty, such as the old and new selection, are repainted too.
             boolean changed = item.pollChanged();
 
-            if (item.visible && (needsRedraw || changed)) {
+            if (item.visible && (needsRedraw || changed || dirtyItems.contains(item))) {
                 if (!needsRedraw && item.clipped) {
                     g.setClip(item.x, item.y, item.width, item.height);
                     paintBackground(g);
@@ -454,7 +454,7 @@ public abstract class Screen implements Listener {
             }
         }
 
-        // Dirty marks last one frame; they are only read by the fixed-item loop above.
+        // Dirty marks last one frame; both item loops above read them.
         dirtyItems = new Vector();
         Game.instance.repaintPending = false;
         needsRedraw = false;

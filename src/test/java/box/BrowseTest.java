@@ -6,11 +6,14 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: the start, browsing a catalog down and back, reading an SMS text.
+ * Jobs 1 to 3: the start, browsing a catalog down and back, reading an SMS text; and a list entry
+ * too long for its width.
  */
 public class BrowseTest {
     @BeforeClass
@@ -60,5 +63,21 @@ public class BrowseTest {
         assertEquals(Game.SMS_LIST, state());
         press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(Game.MENU, state());
+    }
+
+    @Test
+    public void longEntryScrollsToItsLastCharacter() throws Exception {
+        Object label = create("items.ScrollingLabel", get("FormView", "current"), "Очень длинное название этой категории ШШ",
+                get("Game", "instance.icons"), 0, 0, 4);
+        label.getClass().getField("font").set(label, get("Game", "instance.font"));
+        label.getClass().getField("width").set(label, 226);
+        invoke(label.getClass(), label, "layout");
+        setField(label, "scrollOffset", field(label, "maxScroll"));
+        Image image = Image.createImage(240, 20);
+        invoke(label.getClass(), label, "paint", image.getGraphics());
+        // The greatest scroll puts the text's end at the label's right edge, where it is drawn
+        int[] end = new int[10 * 20];
+        image.getRGB(end, 0, 10, 216, 0, 10, 20);
+        assertTrue(Arrays.stream(end).anyMatch(pixel -> (pixel & 0xFFFFFF) != 0xFFFFFF));
     }
 }

@@ -111,6 +111,9 @@ public class MediaTest {
         press(LEFT);
         typeKeys("02");
         assertEquals(28, picker("day"));
+        press(LEFT, LEFT);
+        typeKeys("00");
+        assertEquals(1, picker("day"));
         press(RIGHT_SOFT);
         waitForState(Game.MENU);
     }

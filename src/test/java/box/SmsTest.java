@@ -78,6 +78,9 @@ public class SmsTest {
         for (int i = 0; i < NUMBER.length(); i++) press(RIGHT);
         for (int i = 0; i < NUMBER.length(); i++) press(-8);
         assertEquals("", field(get("Game", "instance.numberField"), "content"));
+        // Within a second, a deletion ends the multi-tap: the same key then inserts anew
+        press(DOWN, RIGHT, '2', -8, '2');
+        assertEquals("Каогда ты рядом, мир становится ярче.", field(get("Game", "instance.textField"), "content"));
         int before = outbox().size();
         press(LEFT_SOFT);
         waitForState(Game.NOT_SENT);
