@@ -185,9 +185,10 @@ public final class InputField extends Item2 {
                     // Multi-tap. keyCycle counts 1 to 5 and wraps, and it is incremented before
                     // this check. A new character starts when more than 1000 ms passed since the
                     // last key, when a different key is pressed on non-empty text (a cursor move
-                    // forgets the last key), or when the cursor is at the start. Otherwise the character left of the cursor is
-                    // replaced by the next one in the cycle. Example: three quick presses of 2
-                    // insert cycle 1, then replace it with cycles 2 and 3.
+                    // forgets the last key), or when the cursor is at the start. Otherwise the
+                    // character left of the cursor is replaced by the next one in the cycle.
+                    // Example: three quick presses of 2 insert cycle 1, then replace it with
+                    // cycles 2 and 3.
                     long timeDiff;
 
                     // Obtiene el tiempo, y la diferencia del tiempo con la última entrada
