@@ -635,17 +635,21 @@ public final class Game implements Listener, SmsListener, Runnable {
             Navigation.shopMode = netJob == RELEASE;
             done = Navigation.loadShop();
         }
-        screen.scene = this;
-        if (data != null) Navigation.imageBytes = data;
-        if (done) {
-            if (netJob == PICTURE) showPicture();
-            else if (netJob == MELODY) showMelody();
-            else if (netJob == SHOP) showShop();
-            else showRelease();
-        } else if (Navigation.abortCode == 0) {
-            showError(0);
-        } else if (Navigation.abortCode > 1) {
-            openPage();
+        // The next view is made between two frames: the engine's loop holds its scene through a
+        // frame, and a frame of the old view would end by clearing the new one's redraw
+        synchronized (this) {
+            screen.scene = this;
+            if (data != null) Navigation.imageBytes = data;
+            if (done) {
+                if (netJob == PICTURE) showPicture();
+                else if (netJob == MELODY) showMelody();
+                else if (netJob == SHOP) showShop();
+                else showRelease();
+            } else if (Navigation.abortCode == 0) {
+                showError(0);
+            } else if (Navigation.abortCode > 1) {
+                openPage();
+            }
         }
     }
 
