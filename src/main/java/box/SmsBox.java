@@ -53,7 +53,7 @@ public class SmsBox extends MIDlet {
         } catch (IOException e) {}
         screen.scene = splashDisplay;
         Display.getDisplay(this).setCurrent(screen);
-        screen.start2();
+        screen.start();
         splashDisplay.scheduleShow(2000);
         splashDisplay.waitAndRelease();
         try {

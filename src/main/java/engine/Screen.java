@@ -45,7 +45,7 @@ public final class Screen extends GameCanvas implements Runnable {
         graphics = getGraphics();
     }
     
-    public final void start2 () {
+    public final void start() {
         // scene must be set before this call, because the loop synchronizes on it and calls it
         // directly.
         Thread t= new Thread(this);
