@@ -2,7 +2,7 @@ package box;
 
 import javax.microedition.lcdui.Graphics;
 
-import platform.Item2;
+import platform.Item;
 
 /**
  * The screen that Game fills for each state; current is the one shown.
@@ -28,7 +28,7 @@ final class FormView extends platform.Screen {
      */
     public void paintHeader(Graphics g) {
         if (hasSelectable) {
-            Item2 item = current();
+            Item item = current();
             g.setColor(0xD8E4FF);
             g.fillRect(0, item.y - 1, viewWidth - 6, item.height + 2);
         }
@@ -41,7 +41,7 @@ final class FormView extends platform.Screen {
         return Game.instance.onKey(keys);
     }
 
-    public void animateMove(Item2 previous, Item2 next, int previousY) {
+    public void animateMove(Item previous, Item next, int previousY) {
         needsRedraw = true;
     }
 

@@ -4,14 +4,14 @@ import java.util.Calendar;
 
 import javax.microedition.lcdui.Graphics;
 
-import platform.Item2;
+import platform.Item;
 import platform.Screen;
 
 /**
  * Three-field date entry (day, month, year) that takes digits straight from the keypad; left and
  * right bits in the key state cycle focus between the fields.
  */
-public final class DatePicker extends Item2 {
+public final class DatePicker extends Item {
     public String label;
     public int day;
     public int month;

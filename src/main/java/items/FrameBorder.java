@@ -3,13 +3,13 @@ package items;
 import javax.microedition.lcdui.Graphics;
 
 import engine.Tileset;
-import platform.Item2;
+import platform.Item;
 import platform.Screen;
 
 /**
  * Un objeto para mostrar un borde, con un size variable.
  */
-public final class FrameBorder extends Item2 {
+public final class FrameBorder extends Item {
     public Tileset topCap, bottomCap, bodyTile;
             
     public FrameBorder(Screen owner, Tileset top, Tileset bottom, Tileset body, int innerHeight) {

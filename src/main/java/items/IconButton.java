@@ -3,13 +3,13 @@ package items;
 import javax.microedition.lcdui.Graphics;
 
 import engine.Tileset;
-import platform.Item2;
+import platform.Item;
 import platform.Screen;
 
 /**
  * Un objeto que muestra un icono un botón.
  */
-public final class IconButton extends Item2 {
+public final class IconButton extends Item {
     // La imagen que se utilizara para el boton.
     public Tileset icon;
     

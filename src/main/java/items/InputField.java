@@ -3,13 +3,13 @@ package items;
 import javax.microedition.lcdui.Graphics;
 
 import box.Game;
-import platform.Item2;
+import platform.Item;
 import platform.Screen;
 
 /**
  * Un campo de texto que se edita con el teclado numérico, y cual es posible desplazarlo.
  */
-public final class InputField extends Item2 {
+public final class InputField extends Item {
     /**
      * La cadena que contiene el objeto.
      */

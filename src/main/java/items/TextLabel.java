@@ -2,13 +2,13 @@ package items;
 
 import javax.microedition.lcdui.Graphics;
 
-import platform.Item2;
+import platform.Item;
 import platform.Screen;
 
 /**
  * Un objeto para mostrar un simple texto.
  */
-public class TextLabel extends Item2 {
+public class TextLabel extends Item {
     public String text;
     
     public TextLabel(Screen owner, String text) {

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import platform.Item2;
+import platform.Item;
 import platform.Screen;
 
 /**
  * Representa un texto que se va a dividir en varias líneas para un objeto.
  */
-public final class WrappedText extends Item2 {
+public final class WrappedText extends Item {
     /**
      * El modo de alineamiento para el texto (1 = centrado).
      */

@@ -45,14 +45,14 @@ public abstract class Screen implements Listener {
     public int scrollOffset;
 
     // Items registered under a caller-chosen slot index
-    public Item2[] itemSlots;
+    public Item[] itemSlots;
     Scrollbar scrollbar;
     public boolean cyclic;
     public boolean closed;
     public int status;
     public int exitCode;
-    public Item2 spare;
-    public Item2 activeItem;
+    public Item spare;
+    public Item activeItem;
 
     public Screen(engine.Screen surface) {
         itemLists = new Vector[2];
@@ -91,12 +91,12 @@ public abstract class Screen implements Listener {
         hasSelectable = false;
         overflowing = false;
         // Slot indices passed to addItem and addFixedItem must be below 100.
-        itemSlots = new Item2[100];
+        itemSlots = new Item[100];
         needsRedraw = true;
         keysEnabled = true;
     }
 
-    public final void addItem(Item2 item, boolean selectable, int padding, boolean inheritLayout,
+    public final void addItem(Item item, boolean selectable, int padding, boolean inheritLayout,
             int slotIndex) {
         itemLists[0].addElement(item);
         if (inheritLayout) {
@@ -131,7 +131,7 @@ public abstract class Screen implements Listener {
         }
     }
 
-    public final void addFixedItem(Item2 item, int slotIndex) {
+    public final void addFixedItem(Item item, int slotIndex) {
         itemLists[1].addElement(item);
         item.layout();
         if (slotIndex >= 0) {
@@ -139,12 +139,12 @@ public abstract class Screen implements Listener {
         }
     }
 
-    public final Item2 itemAt(int index) {
+    public final Item itemAt(int index) {
         return itemSlots[index];
     }
 
-    public final Item2 current() {
-        return (Item2) selectableItems.elementAt(selectedIndex);
+    public final Item current() {
+        return (Item) selectableItems.elementAt(selectedIndex);
     }
 
     public final void scrollBy(int deltaY) {
@@ -157,8 +157,8 @@ public abstract class Screen implements Listener {
             // maxDelta moves the first item back to the top padding line and minDelta brings the
             // last item's bottom to the bottom padding line; deltas outside that range are
             // clamped, or wrap to the opposite end when cyclic.
-            int maxDelta = viewY + topPadding - ((Item2) itemLists[0].elementAt(0)).y;
-            Item2 last = (Item2) itemLists[0].elementAt(size - 1);
+            int maxDelta = viewY + topPadding - ((Item) itemLists[0].elementAt(0)).y;
+            Item last = (Item) itemLists[0].elementAt(size - 1);
             int minDelta = viewY + viewHeight - bottomPadding - last.y - last.height;
             if (deltaY > maxDelta) {
                 if (cyclic) {
@@ -177,7 +177,7 @@ public abstract class Screen implements Listener {
             if (deltaY != 0) {
                 scrollOffset += deltaY;
                 for (int i = size - 1; i >= 0; --i) {
-                    ((Item2) itemLists[0].elementAt(i)).y += deltaY;
+                    ((Item) itemLists[0].elementAt(i)).y += deltaY;
                 }
 
                 if (scrollbar != null) {
@@ -205,10 +205,10 @@ public abstract class Screen implements Listener {
         }
 
         if (index != selectedIndex) {
-            Item2 previous;
+            Item previous;
             int previousY = (previous = current()).y;
             selectedIndex = index;
-            Item2 next = current();
+            Item next = current();
             int above;
             // Scrolls just enough to bring the newly selected item inside the top or bottom
             // margin; previousY is captured before scrolling so animateMove sees the old position.
@@ -242,11 +242,11 @@ public abstract class Screen implements Listener {
             }
         }
 
-        Item2 previous = current();
-        Item2 next;
+        Item previous = current();
+        Item next;
         // Unlike selectIndex this never scrolls; the selection only moves if the target's bottom
         // is already within the view, otherwise nothing changes.
-        if ((next = (Item2) selectableItems.elementAt(index)).y + next.height <= viewY + viewHeight) {
+        if ((next = (Item) selectableItems.elementAt(index)).y + next.height <= viewY + viewHeight) {
             int previousY = previous.y;
             selectedIndex = index;
             animateMove(previous, next, previousY);
@@ -255,7 +255,7 @@ public abstract class Screen implements Listener {
         }
     }
 
-    public final void selectItem(Item2 item) {
+    public final void selectItem(Item item) {
         if (!selectableItems.contains(item)) {
             return;
         }
@@ -275,8 +275,8 @@ public abstract class Screen implements Listener {
             if (index != last) {
                 // Walks forward to the first selectable item whose bottom reaches delta below the
                 // current top; at the last item it wraps to the first.
-                for (target = current().y + delta; index < last && ((Item2) selectableItems
-                        .elementAt(index)).y + ((Item2) selectableItems.elementAt(index)).height < target; ++index) {
+                for (target = current().y + delta; index < last && ((Item) selectableItems
+                        .elementAt(index)).y + ((Item) selectableItems.elementAt(index)).height < target; ++index) {
                 }
             } else {
                 index = 0;
@@ -284,7 +284,7 @@ public abstract class Screen implements Listener {
         } else {
             int target = current().y + current().height + delta;
             if (index != 0) {
-                while (index > 0 && ((Item2) selectableItems.elementAt(index)).y > target) {
+                while (index > 0 && ((Item) selectableItems.elementAt(index)).y > target) {
                     --index;
                 }
             } else {
@@ -412,8 +412,8 @@ public abstract class Screen implements Listener {
         // loop stops at the first one wholly above it, relying on items being in ascending y
         // order.
         for (int i = itemLists[0].size() - 1; i >= 0; --i) {
-            Item2 item;
-            if ((item = (Item2) itemLists[0].elementAt(i)).y >= viewY + viewHeight) {
+            Item item;
+            if ((item = (Item) itemLists[0].elementAt(i)).y >= viewY + viewHeight) {
                 continue;
             }
 
@@ -441,8 +441,8 @@ public abstract class Screen implements Listener {
         }
 
         for (int i = itemLists[1].size() - 1; i >= 0; --i) {
-            Item2 item;
-            boolean changed = (item = (Item2) itemLists[1].elementAt(i)).pollChanged() || dirtyItems.contains(item);
+            Item item;
+            boolean changed = (item = (Item) itemLists[1].elementAt(i)).pollChanged() || dirtyItems.contains(item);
             if (item.visible && (needsRedraw || changed)) {
                 if (!needsRedraw && item.clipped) {
                     g.setClip(item.x, item.y, item.width, item.height);
@@ -468,7 +468,7 @@ public abstract class Screen implements Listener {
 
     public abstract boolean onKey(int keys);
 
-    public abstract void animateMove(Item2 previous, Item2 next, int previousY);
+    public abstract void animateMove(Item previous, Item next, int previousY);
 
     public void onEnter() {
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws nothing itself; registering in the constructor lets Screen.scrollBy keep scrollOffset in
  * step with content movement.
  */
-public class Scrollbar extends Item2 {
+public class Scrollbar extends Item {
     protected int scrollOffset;
     protected int thumbHeight;
     protected int remaining;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for anything placed on a Screen; the screen sets x, y and, when inheriting layout, width
  * and font before calling layout, so layout must set height.
  */
-public abstract class Item2 {
+public abstract class Item {
     public Screen owner;
     public int x;
     public int y;
@@ -18,7 +18,7 @@ public abstract class Item2 {
     public boolean clipped; // Whether the background under this item is repainted before it on partial redraws
     public Font font;
 
-    public Item2(Screen owner) {
+    public Item(Screen owner) {
         this.owner = owner;
         visible = true;
     }
