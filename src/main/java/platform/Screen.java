@@ -304,7 +304,7 @@ public abstract class Screen implements Listener {
 
     public final void onStateChange() {
         needsRedraw = true;
-        if (Game.instance.state == 1 || Game.instance.state == 5 || Game.instance.state == 21 || Game.instance.state == 22 || Game.instance.state == 25) {
+        if (Game.instance.state == Game.EXIT || Game.instance.state == Game.LOADING || Game.instance.state == Game.SENDING || Game.instance.state == Game.SENT || Game.instance.state == Game.NOT_SENT) {
             closed = true;
             activeItem = null;
         }
@@ -336,8 +336,8 @@ public abstract class Screen implements Listener {
                     // item, so the content scrolls instead of the selection moving.
                     if (!hasSelectable || !cyclic && (cyclic || selectedIndex <= 0)) {
                         scrollBy(scrollStep);
-                    } else if (Game.instance.state == 23
-                            || Game.instance.state == 26) {
+                    } else if (Game.instance.state == Game.SMS_LIST
+                            || Game.instance.state == Game.MESSAGES) {
                         scrollBy(scrollStep);
                         snapToIndex(selectedIndex - 1);
                     } else {
@@ -348,8 +348,8 @@ public abstract class Screen implements Listener {
                     if ((keys & 0x40) != 0 || (keys & 0x4000) != 0) {
                         if (!hasSelectable || !cyclic && (cyclic || selectedIndex <= 0)) {
                             scrollBy(pageStep);
-                        } else if (Game.instance.state == 23
-                                || Game.instance.state == 26) {
+                        } else if (Game.instance.state == Game.SMS_LIST
+                                || Game.instance.state == Game.MESSAGES) {
                             selectIndex(selectedIndex - 1);
                         } else {
                             scrollSelection(-pageStep);
@@ -357,8 +357,8 @@ public abstract class Screen implements Listener {
                     } else if ((keys & 0x80) != 0 || (keys & 0x10000) != 0) {
                         if (!hasSelectable || !cyclic && (cyclic || selectedIndex >= selectableItems.size() - 1)) {
                             scrollBy(-pageStep);
-                        } else if (Game.instance.state == 23
-                                || Game.instance.state == 26) {
+                        } else if (Game.instance.state == Game.SMS_LIST
+                                || Game.instance.state == Game.MESSAGES) {
                             selectIndex(selectedIndex + 1);
                         } else {
                             scrollSelection(pageStep);
@@ -366,8 +366,8 @@ public abstract class Screen implements Listener {
                     }
                 } else if (!hasSelectable || !cyclic && (cyclic || selectedIndex >= selectableItems.size() - 1)) {
                     scrollBy(-scrollStep);
-                } else if (Game.instance.state == 23
-                        || Game.instance.state == 26) {
+                } else if (Game.instance.state == Game.SMS_LIST
+                        || Game.instance.state == Game.MESSAGES) {
                     scrollBy(-scrollStep);
                     snapToIndex(selectedIndex + 1);
                 } else {
