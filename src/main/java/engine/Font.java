@@ -155,8 +155,8 @@ public final class Font {
                 g.setClip(clip_x, clip_y, clip_width, clip_height);
                 g.clipRect(ix, y, iWidth, lineHeight);
 
-                // 20 is TOP | LEFT. The y shift selects the glyph's row in the image.
-                g.drawImage(image, iImgX, y - ((glyphs[index] >> 13)* lineHeight), 20);
+                // The y shift selects the glyph's row in the image.
+                g.drawImage(image, iImgX, y - ((glyphs[index] >> 13)* lineHeight), Graphics.TOP | Graphics.LEFT);
 
                 ix += iWidth;
             }

@@ -31,11 +31,10 @@ public final class DatePicker extends Item {
         super(owner);
         this.label = label;
         Calendar c = Calendar.getInstance();
-        // Calendar field constants 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR; MONTH is
-        // zero-based, so one is added to store months as 1 to 12.
-        day = c.get(5);
-        month = c.get(2) + 1;
-        year = c.get(1);
+        // MONTH is zero-based, so one is added to store months as 1 to 12.
+        day = c.get(Calendar.DAY_OF_MONTH);
+        month = c.get(Calendar.MONTH) + 1;
+        year = c.get(Calendar.YEAR);
         focusIndex = 0;
         highlightColor = 0;
         borderColor = 0;
