@@ -3,7 +3,6 @@ package box;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -100,7 +99,7 @@ final class MusicPlayer {
 		// A track whose data made no player plays nothing.
 		if (player.current == null)
 			return;
-		VolumeControl vc = (VolumeControl) ((Controllable) player.current)
+		VolumeControl vc = (VolumeControl) player.current
 				.getControl("VolumeControl");
 		// Volume runs 0 to 12 and maps to level volume * 8, so 11 gives 88; the top step jumps to
 		// 100 instead of 96. A player may have no volume control, as SoundPlayer.load allows.
@@ -163,7 +162,7 @@ final class MusicPlayer {
 			volume += 1;
 			if ((player.current != null)
 					&& (player.current.getState() == Player.STARTED)) {
-				VolumeControl vc = (VolumeControl) ((Controllable) player.current)
+				VolumeControl vc = (VolumeControl) player.current
 						.getControl("VolumeControl");
 				if (vc == null) {
 				} else if (volume == 12) {
@@ -182,7 +181,7 @@ final class MusicPlayer {
 			volume -= 1;
 			if ((player.current != null)
 					&& (player.current.getState() == Player.STARTED)) {
-				VolumeControl vc = (VolumeControl) ((Controllable) player.current)
+				VolumeControl vc = (VolumeControl) player.current
 						.getControl("VolumeControl");
 				// After a decrement the volume is at most 11, so plain volume * 8 applies here.
 				if (vc != null) vc.setLevel(volume * 8);

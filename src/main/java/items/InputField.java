@@ -262,23 +262,23 @@ public final class InputField extends Item {
             switch (str) {
                 case 0:
                     switch (keyCycle) {
-                        case 0: c = (char) (' '); break;
-                        case 1: c = (char) (' '); break;
-                        case 2: c = (char) ('0'); break;
-                        case 3: c = (char) (' '); break;
-                        case 4: c = (char) ('0'); break;
-                        case 5: c = (char) (' '); break;
+                        case 0: c = ' '; break;
+                        case 1: c = ' '; break;
+                        case 2: c = '0'; break;
+                        case 3: c = ' '; break;
+                        case 4: c = '0'; break;
+                        case 5: c = ' '; break;
                     }
                     break;
 
                 case 1:
                     switch (keyCycle) {
-                        case 0: c = (char) (' '); break;
-                        case 1: c = (char) ('.'); break;
-                        case 2: c = (char) (','); break;
-                        case 3: c = (char) ('?'); break;
-                        case 4: c = (char) ('!'); break;
-                        case 5: c = (char) ('1'); break;
+                        case 0: c = ' '; break;
+                        case 1: c = '.'; break;
+                        case 2: c = ','; break;
+                        case 3: c = '?'; break;
+                        case 4: c = '!'; break;
+                        case 5: c = '1'; break;
                     }
                     break;
 

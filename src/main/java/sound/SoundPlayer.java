@@ -2,7 +2,6 @@ package sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -93,7 +92,7 @@ public final class SoundPlayer
 			current.realize();
 			
 			VolumeControl volumeControl = (VolumeControl)
-				((Controllable)current).getControl("VolumeControl");
+				current.getControl("VolumeControl");
 			
 			if (volumeControl != null) {
 				// Volume is applied only at load. Later changes to volume only affect the mute
