@@ -445,7 +445,7 @@ public final class GameStorage {
                     ByteArrayInputStream bais = new ByteArrayInputStream(storage.getRecord(rs));
                     DataInputStream dios = new DataInputStream(bais);
                     Vector v = new Vector();
-                    v.addElement(new String(dios.readUTF()));
+                    v.addElement(dios.readUTF());
                     int s1 = dios.readInt();
                     for (int i = 1; i < s1; i++) {
                         v.addElement(new Integer(dios.readInt()));

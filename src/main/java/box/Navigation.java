@@ -192,8 +192,8 @@ final class Navigation {
         DataInputStream inputStream = null;
         try {
             String ax;
-            if (shopMode) ax = AppConfig.shopUrl + "?commandId=1&Id_Release="+((NameValuePair)shopItems.elementAt(selectedIndex)).value+"&Shop-URLPrefix="+AppConfig.urlPrefix+"&Shop-URLPartnerId="+AppConfig.urlPartnerId+"&waplink="+1;
-            else ax = AppConfig.shopUrl + "?commandId=0&Shop-ReleaseId="+ AppConfig.releaseId +"&waplink="+1;
+            if (shopMode) ax = AppConfig.shopUrl + "?commandId=1&Id_Release="+((NameValuePair)shopItems.elementAt(selectedIndex)).value+"&Shop-URLPrefix="+AppConfig.urlPrefix+"&Shop-URLPartnerId="+AppConfig.urlPartnerId+"&waplink=1";
+            else ax = AppConfig.shopUrl + "?commandId=0&Shop-ReleaseId="+ AppConfig.releaseId +"&waplink=1";
             connection = (HttpConnection)Connector.open(ax);
             if (connection.getResponseCode() != 200) { connection.close(); return false; }
             inputStream = connection.openDataInputStream();
@@ -296,7 +296,7 @@ final class Navigation {
         DataInputStream inputStream = null;
         try {
             connection = (HttpConnection)Connector.open(url);
-            if (connection.getResponseCode() != 200) { connection.close(); return p = null; }
+            if (connection.getResponseCode() != 200) { connection.close(); return null; }
             inputStream = connection.openDataInputStream();
             p = new byte[len];
             Game.progressBar.setSteps(len / 1024 + 1 + 2, 1); Game.progressBar.start();
@@ -310,7 +310,7 @@ final class Navigation {
                 Game.instance.showError(abortCode);
                 if (inputStream != null) inputStream.close();
                 if (connection != null) connection.close(); 
-                return p = null;
+                return null;
             }
             if (inputStream != null) inputStream.close();
             if (connection != null) connection.close();
@@ -352,7 +352,7 @@ final class Navigation {
             try {
                 if (fetch) {
                     imageBytes = new byte[currentPage.size];
-                    DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/"+currentPage.id+"_"+new Integer(3).toString()+".png"));
+                    DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/"+currentPage.id+"_3.png"));
                     in.readFully(imageBytes);
                     in.close();
                 }
@@ -487,7 +487,7 @@ final class Navigation {
         String str = "data="+sessionId;
         if (deviceCode != null && deviceCode.compareTo("") != 0) str += "~"+deviceCode;
         else str += "~0~"+System.getProperty("microedition.platform");
-        str += "~"+ 1;
+        str += "~1";
         int count = pendingLog.size();
         for (int i = 0; i < count; i++) {
             LogEntry le = (LogEntry)pendingLog.elementAt(i);
@@ -640,13 +640,13 @@ final class Navigation {
     public static boolean shopMode;
 
     public static void loadSms(String indexPath, String rootName) {
-        String path = indexPath; String text = ""; rootStack = null;
+        String text = ""; rootStack = null;
         System.gc();
         rootStack = new Vector();
         rootStack.addElement(rootName);
         rootStack.addElement(null);
         try {
-            text = Localizer.readResource(path).toString();
+            text = Localizer.readResource(indexPath).toString();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -117,12 +117,9 @@ public final class ScrollingLabel extends TextLabel {
                         // Incrementa el scrollOffset (el texto no cabe entonces hay que desplazar [imprimiendo correctamente] dicho texto)
                         scrollOffset += 1;
 
-                        // Pone el maxScroll en un int temporal
-                        int temp_maxScroll = maxScroll;
-
                         // Si llegó al límite, se queda ahí y pasa a esperar.
-                        if (scrollOffset >= temp_maxScroll) {
-                            scrollOffset = temp_maxScroll;
+                        if (scrollOffset >= maxScroll) {
+                            scrollOffset = maxScroll;
                             scrollState = 2;
                         }
 
