@@ -629,8 +629,8 @@ public final class Game implements Listener, SmsListener, Runnable {
             done = (data = Navigation.fetchBytes(AppConfig.trurl + page.resource, page.size, page.id)) != null;
         } else if (netJob == MELODY) {
             ProductInfo track = MusicPlayer.track;
-            FormView.current.blobSlot = track.quantity;
-            done = (data = Navigation.fetchBytes(AppConfig.trurl2 + track.quantity, track.amount, track.quantity)) != null;
+            FormView.current.blobSlot = track.id;
+            done = (data = Navigation.fetchBytes(AppConfig.trurl2 + track.id, track.size, track.id)) != null;
         } else {
             Navigation.shopMode = netJob == RELEASE;
             done = Navigation.loadShop();

@@ -26,7 +26,7 @@ final class MusicPlayer {
 	public static boolean loadTrack(ProductInfo track, boolean copy) {
 		int cachePos = Navigation.cacheKeys.size();
 		for (int i = 0; i < cachePos; i++) {
-			if (track.quantity == ((Integer) Navigation.cacheKeys.elementAt(i))
+			if (track.id == ((Integer) Navigation.cacheKeys.elementAt(i))
 					.intValue()) {
 				if (copy) {
 					byte[] mp3Raw;
@@ -45,10 +45,10 @@ final class MusicPlayer {
 		if (track.kind == 2) {
 			if (copy) {
 				try {
-					Navigation.imageBytes = new byte[track.amount];
+					Navigation.imageBytes = new byte[track.size];
 					DataInputStream in = new DataInputStream(new Object().getClass()
-							.getResourceAsStream("/data/" + track.quantity));
-					in.readFully(Navigation.imageBytes, 0, track.amount);
+							.getResourceAsStream("/data/" + track.id));
+					in.readFully(Navigation.imageBytes, 0, track.size);
 					in.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -63,7 +63,7 @@ final class MusicPlayer {
 	// Builds "mm:ss/mm:ss" from the current position and the track length
 	public static String formatTime() {
 		String time = "";
-		length = track.price;
+		length = track.duration;
 		if (position > length)
 			position = length;
 

@@ -733,7 +733,7 @@ final class Navigation {
                 case 2:
                     Game.instance.formMode = true;
                     ProductInfo ir = new ProductInfo();
-                    ir.quantity = Integer.parseInt(text.substring(dataPos, pos));
+                    ir.id = Integer.parseInt(text.substring(dataPos, pos));
                     pos++;
                     spos = pos;
                     while (true) {
@@ -763,14 +763,14 @@ final class Navigation {
                         if (text.charAt(pos) == '~') break;
                         pos++;
                     }
-                    ir.amount = Integer.parseInt(text.substring(spos, pos));
+                    ir.size = Integer.parseInt(text.substring(spos, pos));
                     pos++;
                     spos = pos;
                     while (true) {
                         if (text.charAt(pos) == '~') break;
                         pos++;
                     }
-                    ir.price = Integer.parseInt(text.substring(spos, pos));
+                    ir.duration = Integer.parseInt(text.substring(spos, pos));
                     pos++;
                     spos = pos;
                     while (true) {

@@ -5,9 +5,9 @@ package box;
  */
 final class ProductInfo {
     public byte kind;
-    public int amount;
-    public int price;
+    public int size;
+    public int duration;
     public String title;
     public String text;
-    public int quantity;
+    public int id;
 }

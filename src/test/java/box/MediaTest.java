@@ -32,7 +32,7 @@ public class MediaTest {
         openMenuEntry(0);
         press(DOWN, DOWN, FIRE, FIRE);
         waitForState(Game.MELODY);
-        assertEquals(61, field(player("track"), "quantity"));
+        assertEquals(61, field(player("track"), "id"));
         assertEquals("00:00/00:02", field(get("Game", "instance.timeLabel"), "text"));
         press(FIRE);
         assertEquals((byte) 0, player("state"));
@@ -62,7 +62,7 @@ public class MediaTest {
         waitForState(Game.CONSENT);
         press(LEFT_SOFT);
         waitForState(Game.MELODY);
-        assertEquals(62, field(player("track"), "quantity"));
+        assertEquals(62, field(player("track"), "id"));
         byte[] melody = Files.readAllBytes(new File("stubs/data/mel/62").toPath());
         assertEquals(Arrays.asList(62), get("Navigation", "cacheKeys"));
         Object record = ((java.util.Vector<?>) get("Navigation", "cacheValues")).elementAt(0);
@@ -73,7 +73,7 @@ public class MediaTest {
         waitForState(Game.LIST);
         press(DOWN, FIRE);
         waitForState(Game.MELODY);
-        assertEquals(62, field(player("track"), "quantity"));
+        assertEquals(62, field(player("track"), "id"));
         assertEquals(Arrays.asList(62), get("Navigation", "cacheKeys"));
         press(RIGHT_SOFT);
         waitForState(Game.LIST);
@@ -84,7 +84,7 @@ public class MediaTest {
     @Test
     public void c_formatTimeShowsMinutesAndClampsPosition() throws Exception {
         Object track = create("ProductInfo");
-        setField(track, "price", 125);
+        setField(track, "duration", 125);
         set("MusicPlayer", "track", track);
         set("MusicPlayer", "position", 61);
         assertEquals("01:01/02:05", call("MusicPlayer", "formatTime"));

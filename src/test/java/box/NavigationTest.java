@@ -45,10 +45,10 @@ public class NavigationTest {
         assertEquals(1847, field(page, "size"));
         assertEquals("52.png", field(page, "resource"));
         Object melody = ((Vector<?>) root.elementAt(4)).elementAt(2);
-        assertEquals(61, field(melody, "quantity"));
+        assertEquals(61, field(melody, "id"));
         assertEquals((byte) 2, field(melody, "kind"));
-        assertEquals(16044, field(melody, "amount"));
-        assertEquals(2, field(melody, "price"));
+        assertEquals(16044, field(melody, "size"));
+        assertEquals(2, field(melody, "duration"));
         assertEquals("Нежный вальс, две секунды.", field(melody, "text"));
         assertEquals(true, get("Game", "instance.formMode"));
     }
