@@ -14,8 +14,8 @@ public final class IconButton extends Item {
     public Tileset icon;
     
     // Guarda las coordenadas en la imagen que se necesita copiar
-    public int frameCol;
     public int frameRow;
+    public int frameCol;
     
     // Indica cuando el icono se animara o no
     public boolean animating;
@@ -30,12 +30,12 @@ public final class IconButton extends Item {
     /**
      * Crea un nuevo objeto de IconButton.
      */
-    public IconButton(Screen owner, Tileset icon, int framecol, int framerow, boolean pressable, String label) {
+    public IconButton(Screen owner, Tileset icon, int framerow, int framecol, boolean pressable, String label) {
         super(owner);
         
         this.icon = icon;
-        this.frameCol = framecol;
         this.frameRow = framerow;
+        this.frameCol = framecol;
         
         // The size is fixed to one icon cell here, so layout has nothing to do.
         width = icon.cellWidth;
@@ -54,13 +54,12 @@ public final class IconButton extends Item {
      * @param g
      */
     public final void paint(Graphics g) {
-        // drawFrame takes the row first, so frameCol is passed as the row and frameRow as the
-        // column. The pressed look is the next column.
+        // The pressed look is the next column.
         if (pressable && isCurrent()) {
-            icon.drawFrame(g, frameCol, frameRow + 1, x, y);
+            icon.drawFrame(g, frameRow, frameCol + 1, x, y);
         }
         else {
-            icon.drawFrame(g, frameCol, frameRow, x, y);
+            icon.drawFrame(g, frameRow, frameCol, x, y);
         }
 
         if (label != null) {
@@ -73,20 +72,19 @@ public final class IconButton extends Item {
     
     public final boolean pollChanged() {
         if (animating) {
-            // Moves one frame every 5 polls. frameRow steps up to icon.columns, then frameCol
-            // steps up to icon.rows, then both wrap to the first frame. These limits follow the
-            // argument order used in paint.
+            // Moves one frame every 5 polls. frameCol steps up to icon.columns, then frameRow
+            // steps up to icon.rows, then both wrap to the first frame.
             frameTick = (frameTick + 1) % 5;
             
             if (frameTick == 0) {
-                frameRow += 1;
+                frameCol += 1;
                                           
-                if (frameRow >= icon.columns) {
-                    frameRow = 0;
-                    frameCol += 1;
+                if (frameCol >= icon.columns) {
+                    frameCol = 0;
+                    frameRow += 1;
 
-                    if (frameCol >= icon.rows) {
-                        frameCol = 0;
+                    if (frameRow >= icon.rows) {
+                        frameRow = 0;
                     }
                 }
 

@@ -12,7 +12,7 @@ public final class ScrollingLabel extends TextLabel {
     public Tileset icon;
     
     // Guarda los valores necesarios para indexar el Tileset
-    public int frameCol, frameRow;
+    public int frameRow, frameCol;
     
     // El ancho en pixeles que habrá entre el icono y el texto
     public int iconGap;
@@ -40,11 +40,11 @@ public final class ScrollingLabel extends TextLabel {
     // Controla el tiempo de cuanto dura el cuadro con el objeto de animating 
     private int frameTick; 
     
-    public ScrollingLabel(Screen owner, String text, Tileset icon, int frameCol, int frameRow, int iconGap) {
+    public ScrollingLabel(Screen owner, String text, Tileset icon, int frameRow, int frameCol, int iconGap) {
         super(owner, text);
         this.icon = icon;
-        this.frameCol = frameCol;
         this.frameRow = frameRow;
+        this.frameCol = frameCol;
         pauseTicks = tickCount = 0;
         this.iconGap = iconGap;
         animating = false;
@@ -76,14 +76,14 @@ public final class ScrollingLabel extends TextLabel {
             // Verifica si ya se acabó el cuadro se ese icono.
             if (frameTick == 0) {
                 // Same frame stepping as IconButton, but once every 10 polls.
-                frameRow += 1;
+                frameCol += 1;
                                           
-                if (frameRow >= icon.columns) {
-                    frameRow = 0;
-                    frameCol += 1;
+                if (frameCol >= icon.columns) {
+                    frameCol = 0;
+                    frameRow += 1;
 
-                    if (frameCol >= icon.rows) {
-                        frameCol = 0;
+                    if (frameRow >= icon.rows) {
+                        frameRow = 0;
                     }
                 }
 
@@ -163,11 +163,11 @@ public final class ScrollingLabel extends TextLabel {
 
         // La posición en que se va empezar a imprimir el tileset (Si esta seleccionado y presionado, se le agregan dos a la columna de la imagen)
         if (isCurrent() && pressed) {
-            // drawFrame takes the row first, so the pressed look is two columns further on.
-            icon.drawFrame(g, frameCol, frameRow + 2, x, y + iconY);
+            // The pressed look is two columns further on.
+            icon.drawFrame(g, frameRow, frameCol + 2, x, y + iconY);
         }
         else {
-            icon.drawFrame(g, frameCol, frameRow, x, y + iconY);
+            icon.drawFrame(g, frameRow, frameCol, x, y + iconY);
         }
         
         // Define cual va a ser el x y y del texto
