@@ -185,7 +185,7 @@ public final class Game implements Listener, SmsListener, Runnable {
                 break;
             case HISTORY:
                 if (select && view.hasSelectable) {
-                    Navigation.currentMenuId = (String) ((Vector) Navigation.menuTree.elementAt(view.selectedIndex)).elementAt(0);
+                    Navigation.currentNumber = (String) ((Vector) Navigation.smsHistory.elementAt(view.selectedIndex)).elementAt(0);
                     showMessages();
                 } else if (back) {
                     showMenu();
@@ -425,7 +425,7 @@ public final class Game implements Listener, SmsListener, Runnable {
         sendKind = kind;
         FormView view = open(FORM, Localizer.strings[T_SEND]);
         view.addItem(new TextLabel(view, Localizer.strings[T_NUMBER]), false, 2, true, -1);
-        numberField = addField(view, Navigation.menuKey, (byte) 1);
+        numberField = addField(view, Navigation.selectedNumber, (byte) 1);
         view.addItem(new TextLabel(view, Localizer.strings[T_TEXT]), false, 2, true, -1);
         textField = addField(view, text, (byte) 0);
         show(view, T_SEND, T_BACK);
@@ -487,16 +487,16 @@ public final class Game implements Listener, SmsListener, Runnable {
             SmsBox.licensed = true;
         } else {
             GameStorage.saveSelectedNumber(sendNumber);
-            Navigation.menuKey = sendNumber;
+            Navigation.selectedNumber = sendNumber;
             int id = GameStorage.appendSms(1, sendText, System.currentTimeMillis());
             Vector entry = historyEntry(sendNumber);
             if (entry == null) {
                 entry = new Vector();
                 entry.addElement(sendNumber);
-                Navigation.menuTree.addElement(entry);
+                Navigation.smsHistory.addElement(entry);
             }
             entry.addElement(new Integer(id));
-            GameStorage.saveSmsInfo(Navigation.menuTree);
+            GameStorage.saveSmsInfo(Navigation.smsHistory);
         }
         showMessage(SENT, Localizer.strings[T_SENT], FORM);
         screen.scene = this;
@@ -517,8 +517,8 @@ public final class Game implements Listener, SmsListener, Runnable {
     }
 
     private static Vector historyEntry(String number) {
-        for (int i = 0; i < Navigation.menuTree.size(); i++) {
-            Vector entry = (Vector) Navigation.menuTree.elementAt(i);
+        for (int i = 0; i < Navigation.smsHistory.size(); i++) {
+            Vector entry = (Vector) Navigation.smsHistory.elementAt(i);
             if (((String) entry.elementAt(0)).compareTo(number) == 0) return entry;
         }
         return null;
@@ -526,32 +526,32 @@ public final class Game implements Listener, SmsListener, Runnable {
 
     private void showHistory() {
         FormView view = open(HISTORY, Localizer.strings[T_HISTORY]);
-        for (int i = 0; i < Navigation.menuTree.size(); i++) {
-            addEntry(view, (String) ((Vector) Navigation.menuTree.elementAt(i)).elementAt(0), 1);
+        for (int i = 0; i < Navigation.smsHistory.size(); i++) {
+            addEntry(view, (String) ((Vector) Navigation.smsHistory.elementAt(i)).elementAt(0), 1);
         }
         show(view, T_SELECT, T_BACK);
     }
 
     /**
-     * The messages to Navigation.currentMenuId, newest first.
+     * The messages to Navigation.currentNumber, newest first.
      */
     private void showMessages() {
-        FormView view = open(MESSAGES, Navigation.currentMenuId);
-        Navigation.loadItemPaths();
-        for (int i = 0; i < Navigation.itemNames.length; i++) {
-            addText(view, formatDate(Navigation.itemSizes[i]) + "\n" + Navigation.itemNames[i], true);
+        FormView view = open(MESSAGES, Navigation.currentNumber);
+        Navigation.loadMessages();
+        for (int i = 0; i < Navigation.messageTexts.length; i++) {
+            addText(view, formatDate(Navigation.messageDates[i]) + "\n" + Navigation.messageTexts[i], true);
         }
         show(view, T_DELETE, T_BACK);
     }
 
     private void deleteMessage(int index) {
-        Vector entry = historyEntry(Navigation.currentMenuId);
+        Vector entry = historyEntry(Navigation.currentNumber);
         // Messages are shown newest first, the entry keeps them oldest first after the number
         int pos = entry.size() - 1 - index;
         GameStorage.deleteSms(((Integer) entry.elementAt(pos)).intValue());
         entry.removeElementAt(pos);
-        if (entry.size() == 1) Navigation.menuTree.removeElement(entry);
-        GameStorage.saveSmsInfo(Navigation.menuTree);
+        if (entry.size() == 1) Navigation.smsHistory.removeElement(entry);
+        GameStorage.saveSmsInfo(Navigation.smsHistory);
         if (entry.size() == 1) showHistory();
         else showMessages();
     }

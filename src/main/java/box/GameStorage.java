@@ -411,8 +411,8 @@ public final class GameStorage {
             for (int i = 0; i < size; i++) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                // Entries come from Navigation.menuTree; the argument only gives the count
-                Vector v = (Vector) Navigation.menuTree.elementAt(i);
+                // Entries come from Navigation.smsHistory; the argument only gives the count
+                Vector v = (Vector) Navigation.smsHistory.elementAt(i);
                 dos.writeUTF((String) v.elementAt(0));
                 int s1 = v.size();
                 dos.writeInt(s1);

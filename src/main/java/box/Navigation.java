@@ -267,22 +267,22 @@ final class Navigation {
         return temp;
     }
     
-    public static String[] itemNames;
-    public static int[] itemIds;
-    public static long[] itemSizes;
+    public static String[] messageTexts;
+    public static int[] messageDirections;
+    public static long[] messageDates;
     
-    public static void loadItemPaths() {
+    public static void loadMessages() {
         Vector vector;
-        int vectorLen = menuTree.size();
+        int vectorLen = smsHistory.size();
         for (int i = vectorLen - 1; i >= 0; i--) {
-            vector = (Vector)menuTree.elementAt(i);
-            if (((String)vector.elementAt(0)).compareTo(currentMenuId) == 0) {
-                itemSizes = new long[vector.size()-1];
-                itemIds = new int[vector.size()-1];
-                itemNames = new String[vector.size()-1];
+            vector = (Vector)smsHistory.elementAt(i);
+            if (((String)vector.elementAt(0)).compareTo(currentNumber) == 0) {
+                messageDates = new long[vector.size()-1];
+                messageDirections = new int[vector.size()-1];
+                messageTexts = new String[vector.size()-1];
                 int ix = 0;
                 for (i = vector.size() - 1; i >= 1; i--) {
-                    GameStorage.loadSms(((Integer)vector.elementAt(i)).intValue(), itemNames, itemIds, itemSizes, ix);
+                    GameStorage.loadSms(((Integer)vector.elementAt(i)).intValue(), messageTexts, messageDirections, messageDates, ix);
                     ix++;
                 }
                 return;
@@ -793,9 +793,9 @@ final class Navigation {
     public static Vector cacheKeys;
     public static Vector cacheValues;
     public static Vector pendingLog;
-    public static Vector menuTree;
-    public static String currentMenuId = "";
-    public static String menuKey;
+    public static Vector smsHistory;
+    public static String currentNumber = "";
+    public static String selectedNumber;
 
     public static Vector shopItems;
     public static Image pageImage;
@@ -809,5 +809,5 @@ final class Navigation {
     public static long startTime;
     
     public static boolean firstRun;
-    public static int[] pathIndices;
+    public static int[] selectedDirections;
 }

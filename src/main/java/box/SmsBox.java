@@ -82,19 +82,19 @@ public class SmsBox extends MIDlet {
         Navigation.cacheKeys = new Vector<>();
         Navigation.cacheValues = new Vector<>();
         GameStorage.loadRecordEntries(Navigation.cacheKeys, Navigation.cacheValues);
-        Navigation.menuTree = new Vector<>();
-        GameStorage.loadSmsInfo(Navigation.menuTree);
-        Navigation.menuKey = GameStorage.loadSelectedNumber();
+        Navigation.smsHistory = new Vector<>();
+        GameStorage.loadSmsInfo(Navigation.smsHistory);
+        Navigation.selectedNumber = GameStorage.loadSelectedNumber();
         Navigation.sessionId = GameStorage.loadLastSend();
         Vector vector;
-        int vectorCount = Navigation.menuTree.size();
+        int vectorCount = Navigation.smsHistory.size();
         for (int i = 0; i < vectorCount; i++) {
-            vector = (Vector)Navigation.menuTree.elementAt(i);
-            if (((String)vector.elementAt(0)).compareTo(Navigation.menuKey) == 0) {
-                Navigation.pathIndices = new int[vector.size() - 1];
+            vector = (Vector)Navigation.smsHistory.elementAt(i);
+            if (((String)vector.elementAt(0)).compareTo(Navigation.selectedNumber) == 0) {
+                Navigation.selectedDirections = new int[vector.size() - 1];
                 int viCount = vector.size();
                 for (int vi = 1; vi < viCount; vi++) {
-                    Navigation.pathIndices[vi - 1] = GameStorage.readSmsInt(((Integer)vector.elementAt(vi)).intValue());
+                    Navigation.selectedDirections[vi - 1] = GameStorage.readSmsInt(((Integer)vector.elementAt(vi)).intValue());
                 }
             }
         }

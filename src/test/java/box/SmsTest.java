@@ -53,7 +53,7 @@ public class SmsTest {
         List<String> sent = outbox();
         assertEquals(NUMBER + "\tТы - моё солнце, моя весна и моя радость. Думаю о тебе каждую минуту!", sent.get(sent.size() - 1));
         assertEquals(NUMBER, call("GameStorage", "loadSelectedNumber"));
-        Vector<?> tree = (Vector<?>) get("Navigation", "menuTree");
+        Vector<?> tree = (Vector<?>) get("Navigation", "smsHistory");
         assertEquals(1, tree.size());
         assertEquals(NUMBER, ((Vector<?>) tree.elementAt(0)).elementAt(0));
         press(FIRE);
@@ -98,20 +98,20 @@ public class SmsTest {
         waitForState(Game.HISTORY);
         press(FIRE);
         waitForState(Game.MESSAGES);
-        Vector<?> entry = (Vector<?>) ((Vector<?>) get("Navigation", "menuTree")).elementAt(0);
+        Vector<?> entry = (Vector<?>) ((Vector<?>) get("Navigation", "smsHistory")).elementAt(0);
         Object newest = entry.elementAt(2);
-        String[] texts = (String[]) get("Navigation", "itemNames");
+        String[] texts = (String[]) get("Navigation", "messageTexts");
         assertEquals(2, texts.length);
         assertTrue(texts[0].startsWith("Я хочу рассказать тебе"));
         press(LEFT_SOFT);
-        texts = (String[]) get("Navigation", "itemNames");
+        texts = (String[]) get("Navigation", "messageTexts");
         assertEquals(1, texts.length);
         assertTrue(texts[0].startsWith("Ты - моё солнце"));
         assertEquals(0, call("GameStorage", "readSmsInt", newest));
         assertEquals(1, call("GameStorage", "readSmsInt", entry.elementAt(1)));
         press(LEFT_SOFT);
         waitForState(Game.HISTORY);
-        assertEquals(0, ((Vector<?>) get("Navigation", "menuTree")).size());
+        assertEquals(0, ((Vector<?>) get("Navigation", "smsHistory")).size());
         press(RIGHT_SOFT);
         waitForState(Game.MENU);
     }
