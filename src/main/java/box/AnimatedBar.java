@@ -172,14 +172,14 @@ public final class AnimatedBar implements Listener {
 			if (enabled == true)
 				Navigation.abortCode = 1;
 		}
-		// Codes 2 and 3 are also blocked by Navigation.flagP; a later key in the same frame
+		// Codes 2 and 3 are also blocked by Navigation.notPicture; a later key in the same frame
 		// overrides an earlier one.
 		if ((keyState & 64) != 0) {
-			if ((enabled == true) && (!Navigation.flagP))
+			if ((enabled == true) && (!Navigation.notPicture))
 				Navigation.abortCode = 2;
 		}
 		if ((keyState & 128) != 0) {
-			if ((enabled == true) && (!Navigation.flagP))
+			if ((enabled == true) && (!Navigation.notPicture))
 				Navigation.abortCode = 3;
 		}
 		if (!fixed) {

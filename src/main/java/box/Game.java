@@ -221,7 +221,7 @@ public final class Game implements Listener, SmsListener, Runnable {
 
     private void menuAction(int action) {
         if (action >= 0) {
-            Navigation.loadSms(Navigation.mainList.getSecondary(action), Navigation.mainList.getPrimary(action));
+            Navigation.loadCatalog(Navigation.mainList.getSecondary(action), Navigation.mainList.getPrimary(action));
             enter(Navigation.goForward());
         } else if (action == A_SHOP) {
             network(SHOP);
@@ -621,7 +621,7 @@ public final class Game implements Listener, SmsListener, Runnable {
             }
         }
         Navigation.abortCode = 0;
-        Navigation.flagP = netJob != PICTURE;
+        Navigation.notPicture = netJob != PICTURE;
         byte[] data = null;
         boolean done;
         if (netJob == PICTURE) {

@@ -30,7 +30,7 @@ final class Navigation {
         flagK = false;
         pendingPage = false;
         pendingForm = false;
-        pendingDeeper = false;
+        pendingText = false;
         indexStack = new int[9];
         indexStack[stackTop = 0] = initialIndex();
     }
@@ -39,7 +39,7 @@ final class Navigation {
         savedIndexStack = indexStack;
         savedStackTop = stackTop;
         savedLevel = currentLevel;
-        pendingDeeper = false;
+        pendingText = false;
         resetStack();
     }
     
@@ -51,7 +51,7 @@ final class Navigation {
         currentLevel = savedLevel;
         pendingPage = false;
         pendingForm = false;
-        pendingDeeper = false;
+        pendingText = false;
         savedIndexStack = null;
         savedStackTop = 0;
         savedLevel = null;
@@ -104,8 +104,8 @@ final class Navigation {
 
     public static void goBack() {
         setTop(0);
-        if (currentLevel.elementAt(2) instanceof MenuEntry && !pendingDeeper) {
-            pendingDeeper = true;
+        if (currentLevel.elementAt(2) instanceof MenuEntry && !pendingText) {
+            pendingText = true;
             return;
         }
         if (currentLevel.elementAt(2) instanceof Page && !pendingPage) {
@@ -121,11 +121,11 @@ final class Navigation {
             currentLevel = (Vector)currentLevel.elementAt(1);
         } else {
             if (rootMode) {
-                currentLevel = rootStack;
+                currentLevel = rootLevel;
             }
         }
-        if (pendingDeeper) {
-            pendingDeeper = false;
+        if (pendingText) {
+            pendingText = false;
             return;
         }
         if (pendingPage) {
@@ -140,8 +140,8 @@ final class Navigation {
     }
     
     public static byte goForward() {
-        if (pendingDeeper) {
-            pendingDeeper = false;
+        if (pendingText) {
+            pendingText = false;
             return 1;
         }
         if (pendingPage) {
@@ -153,7 +153,7 @@ final class Navigation {
             return 3;
         }
         if (isRootLevel() && !rootMode) {
-            currentLevel = rootStack;
+            currentLevel = rootLevel;
         } else if (singleLevel) {
             currentLevel = (Vector)currentLevel.elementAt(currentIndex() + 1);
         } else {
@@ -161,7 +161,7 @@ final class Navigation {
         }
         stackTop++;
         if (currentLevel.elementAt(2) instanceof MenuEntry) {
-            pendingDeeper = true;
+            pendingText = true;
         } else if (currentLevel.elementAt(2) instanceof Page) {
             pendingPage = true;
         } else if (currentLevel.elementAt(2) instanceof ProductInfo) {
@@ -627,7 +627,7 @@ final class Navigation {
     
     public static Vector currentLevel;
     public static Vector savedLevel;
-    public static boolean pendingDeeper;
+    public static boolean pendingText;
     public static boolean pendingPage;
     public static boolean justReset;
     public static boolean flagK;
@@ -635,16 +635,16 @@ final class Navigation {
     public static boolean pendingForm;
     public static boolean hasForm;
     public static boolean flagO;
-    public static boolean flagP;
+    public static boolean notPicture;
 
     public static boolean shopMode;
 
-    public static void loadSms(String indexPath, String rootName) {
-        String text = ""; rootStack = null;
+    public static void loadCatalog(String indexPath, String rootName) {
+        String text = ""; rootLevel = null;
         System.gc();
-        rootStack = new Vector();
-        rootStack.addElement(rootName);
-        rootStack.addElement(null);
+        rootLevel = new Vector();
+        rootLevel.addElement(rootName);
+        rootLevel.addElement(null);
         try {
             text = Localizer.readResource(indexPath).toString();
         } catch (IOException e) {
@@ -664,9 +664,9 @@ final class Navigation {
                 }
                 Vector vector; Vector childVector; int i;
                 if (level > 1) {
-                    vector = (Vector)rootStack.elementAt(rootStack.size() - 1);
+                    vector = (Vector)rootLevel.elementAt(rootLevel.size() - 1);
                     for (i = 0; i < level-2; i++) vector = (Vector)vector.elementAt(vector.size() - 1);
-                } else vector = rootStack;
+                } else vector = rootLevel;
                 childVector = new Vector();
                 childVector.addElement(text.substring(dataPos, pos - 1));
                 childVector.addElement(vector);
@@ -677,9 +677,9 @@ final class Navigation {
                 block = true;
                 Vector vector;
                 if (level + 1 > 1) {
-                    vector = (Vector)rootStack.elementAt(rootStack.size() - 1);
+                    vector = (Vector)rootLevel.elementAt(rootLevel.size() - 1);
                     for (int k = 0; k < level - 1; k++) vector = (Vector)vector.elementAt(vector.size() - 1);
-                } else vector = rootStack;
+                } else vector = rootLevel;
                 int key = Integer.parseInt(text.substring(dataPos, dataPos + 2));
                 dataPos += 2;
                 switch (key) {
@@ -789,7 +789,7 @@ final class Navigation {
         }
     }
     
-    public static Vector rootStack;
+    public static Vector rootLevel;
     public static Vector cacheKeys;
     public static Vector cacheValues;
     public static Vector pendingLog;

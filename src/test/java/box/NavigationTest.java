@@ -19,9 +19,9 @@ public class NavigationTest {
     }
 
     @Test
-    public void loadSmsNestsCategoriesByLevelAndParsesRecords() throws Exception {
-        call("Navigation", "loadSms", "/data/fun", "Приколы");
-        Vector<?> root = (Vector<?>) get("Navigation", "rootStack");
+    public void loadCatalogNestsCategoriesByLevelAndParsesRecords() throws Exception {
+        call("Navigation", "loadCatalog", "/data/fun", "Приколы");
+        Vector<?> root = (Vector<?>) get("Navigation", "rootLevel");
         assertEquals(4, root.size());
         Vector<?> work = (Vector<?>) root.elementAt(2);
         Vector<?> morning = (Vector<?>) work.elementAt(2);
@@ -37,8 +37,8 @@ public class NavigationTest {
         assertEquals(401, field(jokes.elementAt(2), "id"));
         assertEquals(false, get("Game", "instance.formMode"));
 
-        call("Navigation", "loadSms", "/data/love", "Любовь");
-        root = (Vector<?>) get("Navigation", "rootStack");
+        call("Navigation", "loadCatalog", "/data/love", "Любовь");
+        root = (Vector<?>) get("Navigation", "rootLevel");
         Object page = ((Vector<?>) root.elementAt(3)).elementAt(3);
         assertEquals(52, field(page, "id"));
         assertEquals(false, field(page, "bundled"));
@@ -56,7 +56,7 @@ public class NavigationTest {
     @Test
     public void goForwardAndGoBackWalkTheLevels() throws Exception {
         call("Navigation", "resetStack");
-        call("Navigation", "loadSms", "/data/fun", "Приколы");
+        call("Navigation", "loadCatalog", "/data/fun", "Приколы");
         String[] path = {"Приколы", "Про работу", "Утро", "Пятница"};
         for (int level = 0; level < path.length; level++) {
             if (level == 3) call("Navigation", "setTop", 1);
@@ -77,7 +77,7 @@ public class NavigationTest {
         call("Navigation", "goBack");
         assertEquals(true, call("Navigation", "isRootLevel"));
 
-        call("Navigation", "loadSms", "/data/love", "Любовь");
+        call("Navigation", "loadCatalog", "/data/love", "Любовь");
         call("Navigation", "goForward");
         call("Navigation", "setTop", 1);
         call("Navigation", "goForward");
