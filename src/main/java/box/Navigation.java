@@ -191,10 +191,10 @@ final class Navigation {
         HttpConnection connection = null;
         DataInputStream inputStream = null;
         try {
-            String ax;
-            if (shopMode) ax = AppConfig.shopUrl + "?commandId=1&Id_Release="+((NameValuePair)shopItems.elementAt(selectedIndex)).value+"&Shop-URLPrefix="+AppConfig.urlPrefix+"&Shop-URLPartnerId="+AppConfig.urlPartnerId+"&waplink=1";
-            else ax = AppConfig.shopUrl + "?commandId=0&Shop-ReleaseId="+ AppConfig.releaseId +"&waplink=1";
-            connection = (HttpConnection)Connector.open(ax);
+            String url;
+            if (shopMode) url = AppConfig.shopUrl + "?commandId=1&Id_Release="+((NameValuePair)shopItems.elementAt(selectedIndex)).value+"&Shop-URLPrefix="+AppConfig.urlPrefix+"&Shop-URLPartnerId="+AppConfig.urlPartnerId+"&waplink=1";
+            else url = AppConfig.shopUrl + "?commandId=0&Shop-ReleaseId="+ AppConfig.releaseId +"&waplink=1";
+            connection = (HttpConnection)Connector.open(url);
             if (connection.getResponseCode() != 200) { connection.close(); return false; }
             inputStream = connection.openDataInputStream();
             int len = inputStream.readInt();
@@ -480,7 +480,7 @@ final class Navigation {
     public static long sessionId;
 
     public static void sendStatistics() {
-        String axa = "http://stats.example/storage/server/index";
+        String url = "http://stats.example/storage/server/index";
         
         HttpConnection connection = null;
         
@@ -499,7 +499,7 @@ final class Navigation {
         DataInputStream dataInputStream = null;
         byte[] data = toCp1251(str);
         try {
-            connection = (HttpConnection)Connector.open(axa);
+            connection = (HttpConnection)Connector.open(url);
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("User-Agent", "SmsBox");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
