@@ -189,10 +189,10 @@ public final class InputField extends Item {
                     // character left of the cursor is replaced by the next one in the cycle.
                     // Example: three quick presses of 2 insert cycle 1, then replace it with
                     // cycles 2 and 3.
-                    long timeDiff;
+                    long now;
 
                     // Obtiene el tiempo, y la diferencia del tiempo con la última entrada
-                    if (((timeDiff = System.currentTimeMillis()) - lastKeyTime > 1000L) || ((charInt != lastKey) && (content.length() != 0)) || (cursorPos == 0)) {
+                    if (((now = System.currentTimeMillis()) - lastKeyTime > 1000L) || ((charInt != lastKey) && (content.length() != 0)) || (cursorPos == 0)) {
                         if (autoCapitalize) {
                             // Si es el primer caracter de todo el texto, va en mayúscula
                             if (cursorPos == 0) {
@@ -225,7 +225,7 @@ public final class InputField extends Item {
                     }
 
                     // Guarda el tiempo en la variable de objeto lastKeyTime, y en lastKey se guarda la tecla digitada.
-                    lastKeyTime = timeDiff;
+                    lastKeyTime = now;
                     lastKey = charInt;   
                 }
                 
@@ -244,10 +244,10 @@ public final class InputField extends Item {
     
     /**
      * Obtiene un caracter de acuerdo a la tecla numérica presionada y al ciclo actual de la tecla.
-     * @param str Número del teclado numérico seleccionado.
+     * @param key Número del teclado numérico seleccionado.
      * @return String Caracter seleccionado. (Es un String, de otra forma no se puede concatenar cada uno de ellos después).
      */
-    private String charForKey(int str) {
+    private String charForKey(int key) {
         // keyCycle runs from 1 to 5 here. Key 0 alternates space and '0'. Key 1 gives . , ? ! and
         // then '1'. Keys 2 to 9 give four Cyrillic letters and then the digit.
         int iMayMinMod = 0;
@@ -256,10 +256,10 @@ public final class InputField extends Item {
         // Si solamente se ingresan números
         if (inputMode == 1) {
             // Obtiene el caracter.
-            c = (char) (str + 48);
+            c = (char) (key + 48);
         } else {
             // Varia el numero con respecto al caracter que se presiono
-            switch (str) {
+            switch (key) {
                 case 0:
                     switch (keyCycle) {
                         case 0: c = ' '; break;
@@ -284,7 +284,7 @@ public final class InputField extends Item {
 
                 default:
                     if (keyCycle == 5) {
-                        c = (char) (str + 48);
+                        c = (char) (key + 48);
                     } else {
                         // Cada tecla tiene cuatro letras cirílicas, empezando en 1040 ("А") con la tecla 2.
                         // Sumando 32 se obtiene la letra minúscula.
@@ -295,7 +295,7 @@ public final class InputField extends Item {
                         // Example: key 2 on cycle 1 gives 1031 + 8 + 1 = 1040, or 1072 in lower
                         // case. Key 9 on cycle 4 gives 1071, so keys 2 to 9 cover the 32 letters
                         // 1040 to 1071.
-                        c = (char) (1031 + (str << 2) + keyCycle + iMayMinMod);
+                        c = (char) (1031 + (key << 2) + keyCycle + iMayMinMod);
                     }
                     break;
             }
@@ -396,9 +396,7 @@ public final class InputField extends Item {
             if (blinkTick == 0) {
                 // Every 10 polls the blink state is checked. The cursor stays lit for 1000 ms
                 // after it moves, and always while the game is paused; otherwise it toggles.
-                long timeDiff;
-                
-                if ((timeDiff = System.currentTimeMillis()) - lastMoveTime > 1000L) {
+                if (System.currentTimeMillis() - lastMoveTime > 1000L) {
                     cursorHeld = false;
                 }
                 
