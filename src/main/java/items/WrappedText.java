@@ -40,7 +40,7 @@ public final class WrappedText extends Item {
         int index = 0, pixels = 0,
         w = 0, iTextLength = text.length(), iPosUltSpace = 0;
         
-        boolean b=false;
+        boolean breakFound=false;
         char singleChar;
         lineBreaks = new Vector();
         
@@ -50,7 +50,7 @@ public final class WrappedText extends Item {
         visibleTop = owner.viewY;
         
         while (index < iTextLength) {
-            pixels = 0; w = 0; b=false;
+            pixels = 0; w = 0; breakFound=false;
             
             // Aquí se decide en que parte cortar el texto. De acuerdo al espacio en pixeles. Se deja de recorrer el texto en esté while,
             // cuando se ocupe la máxima cantidad de pixeles disponibles por línea.
@@ -74,7 +74,7 @@ public final class WrappedText extends Item {
                     
                 // Verifica si el caracter es un salto de línea
                 if (singleChar == '\n') {
-                    b=true;
+                    breakFound=true;
                     // La línea termina después del salto de línea
                     iPosUltSpace = index + w + 1;
                     
@@ -95,7 +95,7 @@ public final class WrappedText extends Item {
                     iPosUltSpace = index + w + 1;
                     // Remembers the latest space or slash. The break goes after it, so the
                     // separator stays at the end of this line.
-                    b=true;
+                    breakFound=true;
                 }
                     
                 // obtiene el ancho en pixeles de cada uno de los caracteres, en este caso solamente va sumando cada uno de los caracteres.
@@ -108,7 +108,7 @@ public final class WrappedText extends Item {
             // 2.- Se ocupó todo el ancho de la línea.
             
             // Si no se encontró ningún separador, la línea se corta dos caracteres antes del último recorrido.
-            if (b == false) {
+            if (breakFound == false) {
                     // With no separator, the break goes two characters before the one that
                     // overflowed. Example: width 30 with 8-pixel characters stops at w = 4, so the
                     // line keeps 2 characters. A line keeps at least one character, so a narrow
@@ -145,15 +145,15 @@ public final class WrappedText extends Item {
         int  clipTop, clipBottom;
         // iLimiteInf is the bottom edge of the current line, counted from y.
         int iLimiteInf = y;
-        String t7;
+        String line;
 
         // Obtiene los limites del view port
         clipTop = owner.viewY;
         clipBottom = owner.viewY + owner.viewHeight;
 
-        t7 = "";
+        line = "";
 
-        for (int pt2 = 1, pt1, length = lineBreaks.size(); pt2 < length; pt2 += 1) {
+        for (int lineIndex = 1, pos, length = lineBreaks.size(); lineIndex < length; lineIndex += 1) {
             // Obtiene el límite inferior
             iLimiteInf += font.lineHeight;
             
@@ -169,34 +169,34 @@ public final class WrappedText extends Item {
                 break;
             }
             
-            pt1 = ((Integer) lineBreaks.elementAt(pt2 - 1)).intValue();
-            t7 = text.substring(pt1, ((Integer) lineBreaks.elementAt(pt2)).intValue());
-            pt1 = ((Integer) lineBreaks.elementAt(pt2)).intValue() - pt1 - 1;
+            pos = ((Integer) lineBreaks.elementAt(lineIndex - 1)).intValue();
+            line = text.substring(pos, ((Integer) lineBreaks.elementAt(lineIndex)).intValue());
+            pos = ((Integer) lineBreaks.elementAt(lineIndex)).intValue() - pos - 1;
             
             // Quita los saltos de línea del final
-            while (pt1 >= 0 && (t7.charAt(pt1) == '\n' || t7.charAt(pt1) == '\r')) {
+            while (pos >= 0 && (line.charAt(pos) == '\n' || line.charAt(pos) == '\r')) {
                // Trailing newline characters are dropped, so an empty line draws nothing.
-               pt1--;
+               pos--;
             }
-            t7=t7.substring(0,pt1+1);
+            line=line.substring(0,pos+1);
 
             
             // Obtiene la posición de x.
-            pt1 = x;
+            pos = x;
             
             // dependiendo de el tipo de alinamiento
             switch (align) {
                 case 1:
-                    t7 = t7.trim();
+                    line = line.trim();
                     // Centered lines are trimmed first. Width 100 with 60-pixel text gives a
                     // 20-pixel offset.
-                    pt1 += ((width - font.stringWidth(t7)) >> 1);
+                    pos += ((width - font.stringWidth(line)) >> 1);
                     break;
             }
             
             // Solamente imprime las líneas que empiezan debajo de visibleTop
             if ((iLimiteInf - font.lineHeight) >= visibleTop) {
-                font.drawString(g, pt1, iLimiteInf - font.lineHeight, t7);
+                font.drawString(g, pos, iLimiteInf - font.lineHeight, line);
             }
         }
     }
