@@ -100,68 +100,68 @@ public final class AnimatedBar implements Listener {
 		dirty = true;
 	}
 
-	public final void render(Graphics engine) {
+	public final void render(Graphics g) {
 		// Each pending line is drawn once, then pendingY moves down a line so the next one stacks
 		// below.
 		if (pendingText != "") {
-			Game.instance.font.drawString(engine, 10, pendingY, pendingText);
+			Game.instance.font.drawString(g, 10, pendingY, pendingText);
 			pendingText = "";
 			pendingY += Game.instance.font.lineHeight;
 		}
 
 		if (fixed == true) {
 			if (dirty) {
-				engine.setColor(10777495);
-				engine.fillRect(x, y, width - 1, height - 1);
+				g.setColor(10777495);
+				g.fillRect(x, y, width - 1, height - 1);
 
-				engine.setColor(8606075);
-				engine.drawRect(x, y, width - 1, height - 1);
+				g.setColor(8606075);
+				g.drawRect(x, y, width - 1, height - 1);
 
 				// The stripes span the full width, but the clip shows only the filled part.
-				engine.setClip(x + border + 1, y + border + 1, fillWidth, height
+				g.setClip(x + border + 1, y + border + 1, fillWidth, height
 						- (border * 2) - 2);
 
-				engine.setColor(16710908);
-				engine.fillRect(x + border + 1, y + border + 1, width
+				g.setColor(16710908);
+				g.fillRect(x + border + 1, y + border + 1, width
 						- (border * 2) - 2, 1);
-				engine.setColor(11105178);
-				engine.fillRect(x + border + 1, y + border + 1 + 1, width
+				g.setColor(11105178);
+				g.fillRect(x + border + 1, y + border + 1 + 1, width
 						- (border * 2) - 2, 1);
-				engine.setColor(15051467);
-				engine.fillRect(x + border + 1, y + border + 1 + 2, width
+				g.setColor(15051467);
+				g.fillRect(x + border + 1, y + border + 1 + 2, width
 						- (border * 2) - 2, 1);
-				engine.setColor(5386573);
-				engine.fillRect(x + border + 1, y + border + 1 + 3, width
+				g.setColor(5386573);
+				g.fillRect(x + border + 1, y + border + 1 + 3, width
 						- (border * 2) - 2, 1);
 
 				// The clip is reset to the full 240 by 320 surface for later drawing.
-				engine.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, 240, 320);
 				dirty = false;
 			}
 		} else {
-			engine.setColor(10777495);
-			engine.fillRect(x, y, width - 1, height - 1);
+			g.setColor(10777495);
+			g.fillRect(x, y, width - 1, height - 1);
 
-			engine.setColor(8606075);
-			engine.drawRect(x, y, width - 1, height - 1);
+			g.setColor(8606075);
+			g.drawRect(x, y, width - 1, height - 1);
 
-			engine.setClip(x + border + 1, y + border + 1, width
+			g.setClip(x + border + 1, y + border + 1, width
 					- (border * 2) - 2, height - (border * 2) - 2);
 
-			engine.setColor(16710908);
-			engine.fillRect(x + border + 1 + scrollOffset, y + border + 1,
+			g.setColor(16710908);
+			g.fillRect(x + border + 1 + scrollOffset, y + border + 1,
 					barLength, 1);
-			engine.setColor(11105178);
-			engine.fillRect(x + border + 1 + scrollOffset, y + border + 1 + 1,
+			g.setColor(11105178);
+			g.fillRect(x + border + 1 + scrollOffset, y + border + 1 + 1,
 					barLength, 1);
-			engine.setColor(15051467);
-			engine.fillRect(x + border + 1 + scrollOffset, y + border + 1 + 2,
+			g.setColor(15051467);
+			g.fillRect(x + border + 1 + scrollOffset, y + border + 1 + 2,
 					barLength, 1);
-			engine.setColor(5386573);
-			engine.fillRect(x + border + 1 + scrollOffset, y + border + 1 + 3,
+			g.setColor(5386573);
+			g.fillRect(x + border + 1 + scrollOffset, y + border + 1 + 3,
 					barLength, 1);
 
-			engine.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, 240, 320);
 		}
 		Game.instance.repaintPending = false;
 	}
