@@ -639,7 +639,7 @@ public final class Game implements Listener, SmsListener, Runnable {
         // frame, and a frame of the old view would end by clearing the new one's redraw
         synchronized (this) {
             screen.scene = this;
-            if (data != null) Navigation.imageBytes = data;
+            if (data != null) Navigation.contentBytes = data;
             if (done) {
                 if (netJob == PICTURE) showPicture();
                 else if (netJob == MELODY) showMelody();
@@ -667,7 +667,7 @@ public final class Game implements Listener, SmsListener, Runnable {
     private void showPicture() {
         FormView view = open(PICTURE, Navigation.currentPage.title);
         try {
-            addImage(view, Image.createImage(Navigation.imageBytes, 0, Navigation.imageBytes.length));
+            addImage(view, Image.createImage(Navigation.contentBytes, 0, Navigation.contentBytes.length));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -706,7 +706,7 @@ public final class Game implements Listener, SmsListener, Runnable {
 
     private void showRelease() {
         FormView view = open(RELEASE, Navigation.shopFields[0]);
-        addImage(view, Navigation.pageImage);
+        addImage(view, Navigation.releaseImage);
         StringBuffer fields = new StringBuffer();
         for (int i = 1; i < 5; i++) {
             fields.append(Navigation.shopFields[i]).append('\n');

@@ -21,7 +21,7 @@ final class MusicPlayer {
 
 	/**
 	 * Cache entries win over bundled data; with copy false this only reports whether the track is
-	 * available, and leaves Navigation.imageBytes unchanged.
+	 * available, and leaves Navigation.contentBytes unchanged.
 	 */
 	public static boolean loadTrack(ProductInfo track, boolean copy) {
 		int cachePos = Navigation.cacheKeys.size();
@@ -33,7 +33,7 @@ final class MusicPlayer {
 					if ((mp3Raw = GameStorage.readBlob(((Integer) Navigation.cacheValues
 							.elementAt(i)).intValue())) == null)
 						return false;
-					Navigation.imageBytes = mp3Raw;
+					Navigation.contentBytes = mp3Raw;
 					return true;
 				} else {
 					return true;
@@ -45,10 +45,10 @@ final class MusicPlayer {
 		if (track.kind == 2) {
 			if (copy) {
 				try {
-					Navigation.imageBytes = new byte[track.size];
+					Navigation.contentBytes = new byte[track.size];
 					DataInputStream in = new DataInputStream(new Object().getClass()
 							.getResourceAsStream("/data/" + track.id));
-					in.readFully(Navigation.imageBytes, 0, track.size);
+					in.readFully(Navigation.contentBytes, 0, track.size);
 					in.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -90,7 +90,7 @@ final class MusicPlayer {
 	 */
 	public static void open() {
 		player = new sound.SoundPlayer(1);
-		player.load(Navigation.imageBytes, "audio/mpeg", 1);
+		player.load(Navigation.contentBytes, "audio/mpeg", 1);
 		position = 0;
 		elapsedMillis = 0;
 	}

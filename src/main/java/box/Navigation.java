@@ -58,7 +58,7 @@ final class Navigation {
     }
     
     public static Page currentPage;
-    public static byte[] imageBytes;
+    public static byte[] contentBytes;
   
     public static PairParser mainList;
     public static void loadMainList() {
@@ -219,7 +219,7 @@ final class Navigation {
                 return false;
             }
             if (shopMode) {
-                pageImage = Image.createImage(data, 0, imgLen);
+                releaseImage = Image.createImage(data, 0, imgLen);
                 String allFields = decodeCp1251(data, imgLen, data.length - imgLen);
                 shopFields = new String[6];
                 int infoPos = 0; int infoCounter = 0, infoBegin = 0;
@@ -351,9 +351,9 @@ final class Navigation {
         if (page.bundled) {
             try {
                 if (fetch) {
-                    imageBytes = new byte[currentPage.size];
+                    contentBytes = new byte[currentPage.size];
                     DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/"+currentPage.id+"_3.png"));
-                    in.readFully(imageBytes);
+                    in.readFully(contentBytes);
                     in.close();
                 }
             } catch (Exception e) {
@@ -365,7 +365,7 @@ final class Navigation {
         for (int i = 0; i < mem; i++) {
             if (page.id == ((Integer)cacheKeys.elementAt(i)).intValue()) {
                 if (fetch) {
-                    imageBytes = GameStorage.readRawBlob(((Integer)cacheValues.elementAt(i)).intValue());
+                    contentBytes = GameStorage.readRawBlob(((Integer)cacheValues.elementAt(i)).intValue());
                 }
                 fetched = true;
             }
@@ -798,7 +798,7 @@ final class Navigation {
     public static String selectedNumber;
 
     public static Vector shopItems;
-    public static Image pageImage;
+    public static Image releaseImage;
 
     public static int listOffset;
     public static int listSize;

@@ -65,7 +65,7 @@ public class NetworkTest {
         assertEquals(Arrays.asList("Сборник \"Праздники\"", "Цена: 30 руб.", "Размер: 140 КБ",
                 "Поздравления к праздникам: SMS, открытки, мелодии.", "Выпуск 2", "2"),
                 Arrays.asList((String[]) get("Navigation", "shopFields")));
-        Object image = get("Navigation", "pageImage");
+        Object image = get("Navigation", "releaseImage");
         assertEquals(160, image.getClass().getMethod("getWidth").invoke(image));
         press(RIGHT_SOFT);
         waitForState(Game.SHOP);
@@ -88,10 +88,10 @@ public class NetworkTest {
         press(FIRE);
         waitForState(Game.PICTURE);
         assertEquals(51, field(get("Navigation", "currentPage"), "id"));
-        assertEquals(1424, ((byte[]) get("Navigation", "imageBytes")).length);
+        assertEquals(1424, ((byte[]) get("Navigation", "contentBytes")).length);
         press(RIGHT);
         waitFor(() -> state() == Game.PICTURE && (Integer) field(get("Navigation", "currentPage"), "id") == 52, 5000);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/data/pic/52.png").toPath()), (byte[]) get("Navigation", "imageBytes"));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/pic/52.png").toPath()), (byte[]) get("Navigation", "contentBytes"));
         assertEquals(Arrays.asList(52), get("Navigation", "cacheKeys"));
         press(LEFT);
         waitFor(() -> (Integer) field(get("Navigation", "currentPage"), "id") == 51, 5000);
