@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: the start, browsing a catalog down and back, reading an SMS text; and a list entry
+ * The start, browsing a catalog down and back, reading an SMS text; and a list entry
  * too long for its width.
  */
 public class BrowseTest {

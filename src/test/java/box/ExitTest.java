@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 14: Exit saves the exit log entry with the start entry and ends the MIDlet.
+ * Exit saves the exit log entry with the start entry and ends the MIDlet.
  */
 public class ExitTest {
     @Test

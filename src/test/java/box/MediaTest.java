@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8 and 10: the birthday, bundled and fetched melodies; and MusicPlayer's time and the
+ * The birthday, bundled and fetched melodies; and MusicPlayer's time and the
  * DatePicker's clamping.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

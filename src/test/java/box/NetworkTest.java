@@ -24,7 +24,7 @@ import org.microemu.app.ui.Message;
 import stubs.ContentServer;
 
 /**
- * Jobs 9, 11, 12 and 13 through the content server of stubs/: consent and statistics, the shop,
+ * Through the content server of stubs/: consent and statistics, the shop,
  * pictures, the WAP link; and the picture cache, fetches cancelled or cut short, and a statistics
  * answer cut short. Later tests start where earlier ones left the app.
  */

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import stubs.ContentServer;
 
 /**
- * Jobs 4, 6 and 7: sending a text, the history of sent messages, telling a friend; and the rules
+ * Sending a text, the history of sent messages, telling a friend; and the rules
  * of SmsSender. The history test reads, after a restart, what the send tests left; the last test,
  * what the restart left of the statistics log.
  */

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 5 and the trial of job 1: from the 4th start the payment screen comes first; only a paid SMS
+ * The trial and its payment: from the 4th start the payment screen comes first; only a paid SMS
  * to the short number unlocks, and the licence lasts to the next start.
  */
 public class TrialTest {
