@@ -526,7 +526,7 @@ public final class GameStorage {
      * Reads only the leading int of an SMS record, which is the direction. Returns 0 when the id
      * is unknown.
      */
-    public static int readSmsInt(int id) {
+    public static int readSmsDirection(int id) {
         int n = 0;
         RecordStore storage = null;
         try {

@@ -94,7 +94,7 @@ public class SmsBox extends MIDlet {
                 Navigation.selectedDirections = new int[vector.size() - 1];
                 int viCount = vector.size();
                 for (int vi = 1; vi < viCount; vi++) {
-                    Navigation.selectedDirections[vi - 1] = GameStorage.readSmsInt(((Integer)vector.elementAt(vi)).intValue());
+                    Navigation.selectedDirections[vi - 1] = GameStorage.readSmsDirection(((Integer)vector.elementAt(vi)).intValue());
                 }
             }
         }

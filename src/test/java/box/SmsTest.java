@@ -107,8 +107,8 @@ public class SmsTest {
         texts = (String[]) get("Navigation", "messageTexts");
         assertEquals(1, texts.length);
         assertTrue(texts[0].startsWith("Ты - моё солнце"));
-        assertEquals(0, call("GameStorage", "readSmsInt", newest));
-        assertEquals(1, call("GameStorage", "readSmsInt", entry.elementAt(1)));
+        assertEquals(0, call("GameStorage", "readSmsDirection", newest));
+        assertEquals(1, call("GameStorage", "readSmsDirection", entry.elementAt(1)));
         press(LEFT_SOFT);
         waitForState(Game.HISTORY);
         assertEquals(0, ((Vector<?>) get("Navigation", "smsHistory")).size());
