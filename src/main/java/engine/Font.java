@@ -38,7 +38,7 @@ public final class Font {
     public final int charWidth(char c) {
         if (c == 32) {
             // Space is not looked up in the table; it is given half the line height, 3 less at a
-            // line height of 17, as drawString advances.
+            // line height of 17.
             return lineHeight == 17 ? (lineHeight >> 1) - 3 : lineHeight >> 1;
         } else if (c == '\r') {
             return lineHeight >> 1;
@@ -88,14 +88,9 @@ public final class Font {
         for (int l = text.length(), i = 0; i < l; i++) {
             index = text.charAt(i);
 
-            if (index == ' ') {
-                if (lineHeight == 17) {
-                    ix += (lineHeight >> 1) - 3;
-                } else {
-                    ix += (lineHeight >> 1);
-                }
-            } else if (index == '\r') {
-                ix += (lineHeight >> 1);
+            if (index == ' ' || index == '\r') {
+                // Space and CR draw no glyph; they advance by the width charWidth gives them.
+                ix += charWidth((char) index);
             } else {
                 // Verifica si el carácter es una letra cirílica
                 if ((index > 1039) && (index < 1104)) {
